@@ -1,0 +1,7 @@
+package codec.encoder
+
+/**
+ * Empty class; does not implement IAudioEncoder.
+ */
+class BaseAudioEncoder {
+}

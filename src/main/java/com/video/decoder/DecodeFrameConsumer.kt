@@ -1,0 +1,16 @@
+package com.video.decoder
+
+import java.nio.ByteBuffer
+
+interface DecodeFrameConsumer {
+
+    /**
+     * Called on the decoder thread with this consumer's own copy of one I420 frame.
+     */
+    fun onData(buffer: ByteBuffer, w: Int, h: Int)
+
+    val muxId: String?
+
+    val url: String
+
+}

@@ -1,0 +1,5 @@
+package go.drarolor.gojni;
+
+public final class R {
+    private R() {}
+}

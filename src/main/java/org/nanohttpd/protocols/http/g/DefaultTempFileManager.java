@@ -1,0 +1,36 @@
+package org.nanohttpd.protocols.http.g;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+
+import org.nanohttpd.protocols.http.NanoHTTPD;
+
+public class DefaultTempFileManager implements d {
+
+    private final List<c> tempFiles;
+
+    public DefaultTempFileManager() {
+        // Creates java.io.tmpdir if it is absent so later temporary files have a directory.
+        final File tempdir = new File(System.getProperty("java.io.tmpdir"));
+        if (!tempdir.exists()) {
+            tempdir.mkdirs();
+        }
+
+        this.tempFiles = new ArrayList<c>();
+    }
+
+    @Override
+    public void clear() {
+        // A failed delete is logged and does not stop the rest; the list is emptied either way.
+        for (c file : this.tempFiles) {
+            try {
+                file.a();
+            } catch (Exception ignored) {
+                NanoHTTPD.a_4.log(Level.WARNING, "could not delete file ", ignored);
+            }
+        }
+        this.tempFiles.clear();
+    }
+}

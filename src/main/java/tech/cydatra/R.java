@@ -1,0 +1,5 @@
+package tech.cydatra;
+
+public final class R {
+    private R() {}
+}
