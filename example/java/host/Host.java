@@ -1,0 +1,413 @@
+package host;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.ralledor.nova_common.NovaCommonPlugin;
+import com.ralledor.nova_core.NovaCorePlugin;
+import com.video.view.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.platform.PlatformView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, under Robolectric: the engine stand-in with every plug-in attached as a generated
+ * registrant would, MainActivity started, the device's facts taken from this machine, and the Dart
+ * app's end of the channels. Every message a plug-in sends to Dart is printed and kept in {@link #toDart}.
+ */
+public final class Host implements AutoCloseable {
+    private static final Pattern COMMAND = Pattern.compile("\\s*(\\S+)(?:\\s+(\\S+))?(?:\\s+(.*))?");
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final FlutterEngine engine = new FlutterEngine(app);
+    /** "channel method value" (or "channel value" for basic messages) of each message sent to Dart. */
+    public final BlockingQueue<String> toDart = new LinkedBlockingQueue<>();
+    public final ActivityController<MainActivity> main;
+    private final PrintStream out;
+    private final File outDir = new File(System.getProperty("out", "target/host"));
+
+    public static Host start(PrintStream out) {
+        return new Host(out);
+    }
+
+    private Host(PrintStream out) {
+        this.out = out;
+        setDeviceFacts();
+        engine.setDartFallbackHandler((channel, message, reply) -> {
+            received(channel, message);
+            reply.reply(null);
+        });
+        for (FlutterPlugin plugin : plugins()) {
+            engine.add(plugin);
+        }
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The plug-ins in the build, as the generated registrant lists them. */
+    private static List<FlutterPlugin> plugins() {
+        List<FlutterPlugin> plugins = new ArrayList<>();
+        plugins.add(new NovaCorePlugin());
+        plugins.add(new NovaCommonPlugin());
+        return plugins;
+    }
+
+    private void setDeviceFacts() {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        try {
+            Matcher m = Pattern.compile("MemTotal:\\s+(\\d+) kB").matcher(Files.readString(Paths.get("/proc/meminfo")));
+            if (m.find()) {
+                memory.totalMem = Long.parseLong(m.group(1)) * 1024;
+            }
+        } catch (IOException ignored) {
+            // no /proc: the device reports no memory
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private void received(String channel, Object message) {
+        String line;
+        if (message instanceof MethodCall) {
+            MethodCall call = (MethodCall) message;
+            line = channel + " " + call.method + " " + show(call.arguments);
+        } else {
+            line = channel + " " + show(message);
+        }
+        toDart.add(line);
+        out.println("<- " + line);
+    }
+
+    /** What came back for a call: success, error or notImplemented; null while none has come. */
+    public static final class Reply {
+        public final String kind;
+        public final Object value;
+        public final String code;
+        public final String message;
+
+        Reply(String kind, Object value, String code, String message) {
+            this.kind = kind;
+            this.value = value;
+            this.code = code;
+            this.message = message;
+        }
+
+        @Override
+        public String toString() {
+            switch (kind) {
+                case "success":
+                    return "success " + show(value);
+                case "error":
+                    return "error " + code + " " + message;
+                default:
+                    return kind;
+            }
+        }
+    }
+
+    /** Calls a method as Dart does; the reply is printed when it comes and handed to the returned holder. */
+    public Reply[] send(String channel, String method, Object arguments) {
+        Reply[] holder = new Reply[1];
+        new MethodChannel(engine.getDartMessenger(), channel).invokeMethod(method, arguments, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                done(new Reply("success", result, null, null));
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+                done(new Reply("error", details, code, message));
+            }
+
+            @Override
+            public void notImplemented() {
+                done(new Reply("notImplemented", null, null, null));
+            }
+
+            private void done(Reply reply) {
+                synchronized (holder) {
+                    holder[0] = reply;
+                }
+                out.println("-> " + channel + " " + method + ": " + reply);
+            }
+        });
+        return holder;
+    }
+
+    /** Calls a method and waits (running the main looper) up to timeoutMs for its reply. */
+    public Reply call(String channel, String method, Object arguments, long timeoutMs) {
+        Reply[] holder = send(channel, method, arguments);
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            synchronized (holder) {
+                if (holder[0] != null || System.currentTimeMillis() > end) {
+                    return holder[0];
+                }
+            }
+            idle(10);
+        }
+    }
+
+    public Reply call(String channel, String method, Object arguments) {
+        return call(channel, method, arguments, 5000);
+    }
+
+    /** Waits (running the main looper) up to timeoutMs for a message to Dart that starts with prefix. */
+    public String awaitToDart(String prefix, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            for (Iterator<String> it = toDart.iterator(); it.hasNext(); ) {
+                String line = it.next();
+                if (line.startsWith(prefix)) {
+                    it.remove();
+                    return line;
+                }
+            }
+            idle(10);
+        }
+        return null;
+    }
+
+    /** Runs the main looper for ms of real time, its clock kept with the wall clock. */
+    public void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Subscribes to an event channel as Dart does; each event is printed and kept in toDart. */
+    public void listen(String channel) {
+        engine.getDartMessenger().setMessageHandler(channel, (message, reply) -> {
+            Object[] envelope = (Object[]) message;
+            if (envelope == null) {
+                received(channel, "endOfStream");
+            } else if (envelope.length == 1) {
+                received(channel, envelope[0]);
+            } else {
+                received(channel, "error " + envelope[0] + " " + envelope[1]);
+            }
+        });
+        engine.getDartMessenger().send(channel, new MethodCall("listen", null), null);
+    }
+
+    /** Sends a basic message as Dart does; the reply is printed. */
+    public void sendMessage(String channel, Object message) {
+        new BasicMessageChannel<>(engine.getDartMessenger(), channel, StandardMessageCodec.INSTANCE)
+                .send(message, reply -> out.println("-> " + channel + ": " + show(reply)));
+    }
+
+    /** Creates a platform view as Flutter does when Dart shows one, and saves a PNG of it. */
+    public PlatformView view(String type, int id, Object params) throws IOException {
+        PlatformView view = engine.createView(type, id, params);
+        if (view == null) {
+            out.println("-> no view factory for " + type);
+            return null;
+        }
+        View v = view.getView();
+        out.println("-> view " + type + " " + id + ": " + (v == null ? "null" : v.getClass().getName()));
+        if (v != null) {
+            v.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+            v.layout(0, 0, 640, 480);
+            save(v, type.replaceAll("\\W", "_") + "_" + id);
+        }
+        return view;
+    }
+
+    /** Launches the activities a plug-in started and saves a PNG of each. */
+    public List<Activity> launchStarted() throws IOException {
+        List<Activity> launched = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            try {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+                idle(50);
+                out.println("-> started " + type.getName());
+                save(activity.getWindow().getDecorView(), type.getSimpleName());
+                launched.add(activity);
+            } catch (ClassNotFoundException e) {
+                out.println("-> started an unknown activity " + intent);
+            }
+        }
+        return launched;
+    }
+
+    private void save(View view, String name) throws IOException {
+        int w = view.getWidth() > 0 ? view.getWidth() : 640;
+        int h = view.getHeight() > 0 ? view.getHeight() : 480;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        view.draw(canvas);
+        outDir.mkdirs();
+        File file = new File(outDir, name + ".png");
+        try (OutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        out.println("   saved " + file.getPath());
+    }
+
+    /** Reads and runs commands, one a line, until the input ends. */
+    public void run(BufferedReader in) throws IOException {
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (line.isBlank() || line.trim().startsWith("#")) {
+                continue;
+            }
+            out.println(line);
+            try {
+                command(line);
+            } catch (RuntimeException e) {
+                out.println("-> failed: " + e);
+            }
+            idle(20);
+            launchStarted();
+        }
+        idle(100);
+    }
+
+    private void command(String line) throws IOException {
+        Matcher m = COMMAND.matcher(line);
+        if (!m.matches()) {
+            return;
+        }
+        String first = m.group(1);
+        String second = m.group(2);
+        String rest = m.group(3);
+        switch (first) {
+            case "wait":
+                idle(Long.parseLong(second));
+                break;
+            case "listen":
+                listen(second);
+                break;
+            case "send":
+                sendMessage(second, rest == null ? null : parse(rest));
+                break;
+            case "view": {
+                String[] idAndParams = rest == null ? new String[]{"0"} : rest.split("\\s+", 2);
+                view(second, Integer.parseInt(idAndParams[0]), idAndParams.length > 1 ? parse(idAndParams[1]) : null);
+                break;
+            }
+            default:
+                send(first, second, rest == null ? null : parse(rest));
+        }
+    }
+
+    /** JSON as StandardMessageCodec carries it: Integer where the number fits, else Long, Double, List, Map. */
+    public static Object parse(String json) {
+        try {
+            return fromJson(new JSONTokener(json).nextValue());
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException("not JSON: " + json, e);
+        }
+    }
+
+    private static Object fromJson(Object value) {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(object.opt(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(fromJson(array.opt(i)));
+            }
+            return list;
+        }
+        if (value == JSONObject.NULL) {
+            return null;
+        }
+        if (value instanceof Long && (Long) value == ((Long) value).intValue()) {
+            return ((Long) value).intValue();
+        }
+        return value;
+    }
+
+    public static String show(Object value) {
+        if (value instanceof String) {
+            return "\"" + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        }
+        if (value instanceof byte[]) {
+            return "bytes[" + ((byte[]) value).length + "]";
+        }
+        if (value instanceof Map) {
+            StringBuilder sb = new StringBuilder("{");
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                sb.append(sb.length() > 1 ? ", " : "").append(e.getKey()).append(": ").append(show(e.getValue()));
+            }
+            return sb.append("}").toString();
+        }
+        if (value instanceof List) {
+            StringBuilder sb = new StringBuilder("[");
+            for (Object o : (List<?>) value) {
+                sb.append(sb.length() > 1 ? ", " : "").append(show(o));
+            }
+            return sb.append("]").toString();
+        }
+        return String.valueOf(value);
+    }
+
+    @Override
+    public void close() {
+        main.pause().stop().destroy();
+        engine.destroy();
+    }
+}
