@@ -13,7 +13,7 @@ for file in "$aar"/*.aar; do
     (cd "$lib" && jar xf "$file" classes.jar res)
     (cd "$target/classes" && jar xf "$lib/classes.jar" && rm -rf META-INF)
 done
-cp -r "$base/src/main/assets/." "$target/assets/"
+[ ! -d "$base/src/main/assets" ] || cp -r "$base/src/main/assets/." "$target/assets/"
 overlays=""
 for lib in recyclerview core; do
     [ -d "$aar/$lib/res" ] && overlays="$overlays -S $aar/$lib/res"
