@@ -1,7 +1,8 @@
 #!/bin/sh
 # Puts the classes of each AAR's classes.jar on the class path (target/classes), packages src/main's
-# manifest, resources and assets (with the AARs' resources) with Debian's aapt, writes the R classes
-# the code imports, and points Robolectric at the package.
+# manifest, resources and assets (with the AARs' resources, Debian's eng.traineddata and
+# ocrResource.zip made of src/main/ocrResource) with Debian's aapt, writes the R classes the code
+# imports, and points Robolectric at the package.
 set -e
 base=$(cd "$(dirname "$0")/.." && pwd)
 target=$1
@@ -14,6 +15,8 @@ for file in "$aar"/*.aar; do
     (cd "$target/classes" && jar xf "$lib/classes.jar" && rm -rf META-INF)
 done
 [ ! -d "$base/src/main/assets" ] || cp -r "$base/src/main/assets/." "$target/assets/"
+cp /usr/share/tesseract-ocr/5/tessdata/eng.traineddata "$target/assets/"
+(cd "$base/src/main/ocrResource" && jar --create --no-manifest --file "$target/assets/ocrResource.zip" *)
 overlays=""
 for lib in recyclerview core; do
     [ -d "$aar/$lib/res" ] && overlays="$overlays -S $aar/$lib/res"

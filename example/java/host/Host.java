@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.ralledor.nova_business_auth.NovaBusinessAuthPlugin;
 import com.ralledor.nova_common.NovaCommonPlugin;
 import com.ralledor.nova_core.NovaCorePlugin;
 import com.video.view.MainActivity;
@@ -51,6 +52,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
+import tech.cydatra.nova_ocr.NovaOCRPlugin;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +94,8 @@ public final class Host implements AutoCloseable {
         List<FlutterPlugin> plugins = new ArrayList<>();
         plugins.add(new NovaCorePlugin());
         plugins.add(new NovaCommonPlugin());
+        plugins.add(new NovaBusinessAuthPlugin());
+        plugins.add(new NovaOCRPlugin());
         return plugins;
     }
 

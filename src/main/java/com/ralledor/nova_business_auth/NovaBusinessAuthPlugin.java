@@ -60,6 +60,8 @@ public class NovaBusinessAuthPlugin implements FlutterPlugin, MethodCallHandler 
             // Each call starts its own thread, so concurrent requests can report back in any
             // order. Nothing identifies which request a result belongs to.
             new OcrThread(context, imagePath).start();
+            // The text arrives later through an "ocrResult" call.
+            result.success("");
         } else {
             result.notImplemented();
         }

@@ -54,11 +54,11 @@ object OCRUtility {
     }
 
 
-    fun doOcr(context: Context, path: String): String {
+    fun doOcr(context: Context, path: String?): String {
         initTessdata(context)
 
         //设置识别图片
-        val bitmap: Bitmap = BitmapFactory.decodeFile(path)
+        val bitmap: Bitmap? = BitmapFactory.decodeFile(path)
 
         //初始化OCR
         val baseApi = TessBaseAPI()
