@@ -10,11 +10,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.ralledor.nova_business_auth.NovaBusinessAuthPlugin;
 import com.ralledor.nova_common.NovaCommonPlugin;
 import com.ralledor.nova_core.NovaCorePlugin;
+import com.ralledor.nova_device_cbbs.NovaDeviceCbbsPlugin;
 import com.video.view.MainActivity;
 
 import org.json.JSONArray;
@@ -96,21 +98,32 @@ public final class Host implements AutoCloseable {
         plugins.add(new NovaCommonPlugin());
         plugins.add(new NovaBusinessAuthPlugin());
         plugins.add(new NovaOCRPlugin());
+        plugins.add(new NovaDeviceCbbsPlugin());
         return plugins;
     }
 
     private void setDeviceFacts() {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         try {
-            Matcher m = Pattern.compile("MemTotal:\\s+(\\d+) kB").matcher(Files.readString(Paths.get("/proc/meminfo")));
-            if (m.find()) {
-                memory.totalMem = Long.parseLong(m.group(1)) * 1024;
-            }
+            String meminfo = Files.readString(Paths.get("/proc/meminfo"));
+            memory.totalMem = kilobytes(meminfo, "MemTotal") * 1024;
+            memory.availMem = kilobytes(meminfo, "MemAvailable") * 1024;
         } catch (IOException ignored) {
             // no /proc: the device reports no memory
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            String machineId = Files.readString(Paths.get("/etc/machine-id")).trim();
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, machineId.substring(0, 16));
+        } catch (IOException | RuntimeException ignored) {
+            // no machine id: the device has no ANDROID_ID
+        }
+    }
+
+    private static long kilobytes(String meminfo, String key) {
+        Matcher m = Pattern.compile(key + ":\\s+(\\d+) kB").matcher(meminfo);
+        return m.find() ? Long.parseLong(m.group(1)) : 0;
     }
 
     private void received(String channel, Object message) {

@@ -21,7 +21,7 @@ public class PlatformVersionTest {
 
     @Test
     public void everyPluginAnswersItsPlatformVersion() {
-        for (String channel : new String[]{"nova_core", "nova_common", "nova_auth", "nova_ocr"}) {
+        for (String channel : new String[]{"nova_core", "nova_common", "nova_auth", "nova_ocr", "nova_device_cbbs"}) {
             assertEquals(channel, "success \"Android " + Build.VERSION.RELEASE + "\"",
                     host.call(channel, "getPlatformVersion", null).toString());
         }

@@ -197,7 +197,7 @@ class NovaDeviceCbbsPlugin: FlutterPlugin, MethodCallHandler {
                 try {
                     val packageInfo =context.packageManager.getPackageInfo(context.getPackageName(), 0)
                     // A NameNotFoundException keeps the "0.0.0" default.
-                    version = packageInfo!!.versionName
+                    version = packageInfo!!.versionName ?: version
                 } catch (e: PackageManager.NameNotFoundException) {
                     e.printStackTrace()
                 }
@@ -450,7 +450,7 @@ class NovaDeviceCbbsPlugin: FlutterPlugin, MethodCallHandler {
                             val argPwd = argArr?.get(2)?.toString()
                             // Check calls use the raw credentials and never touch ptzMap, so they
                             // work without createOnvifInterface. Any exception replies false.
-                            val ret = Drarolor.checkAuth(argIp, argUser, argPwd)
+                            val ret = Drarolor.checkAuth(argUser, argPwd, argIp)
                             Log.d("onMethodCall", "OnvifcontrolCheckAuth:argIp=$argIp,argUser=$argUser,argPwd=***")
                             Log.d("onMethodCall", "OnvifcontrolCheckAuth:ret=$ret")
                             resultOnMainThread(result, ret)
@@ -465,7 +465,7 @@ class NovaDeviceCbbsPlugin: FlutterPlugin, MethodCallHandler {
                             val argIp = argArr?.get(0)?.toString()
                             val argUser = argArr?.get(1)?.toString()
                             val argPwd = argArr?.get(2)?.toString()
-                            val ret = Drarolor.hasPtz(argIp, argUser, argPwd)
+                            val ret = Drarolor.hasPtz(argUser, argPwd, argIp)
                             Log.d("onMethodCall", "OnvifcontrolHasPtz:argIp=$argIp,argUser=$argUser,argPwd=***")
                             Log.d("onMethodCall", "OnvifcontrolHasPtz:ret=$ret")
                             resultOnMainThread(result, ret)
@@ -490,7 +490,7 @@ class NovaDeviceCbbsPlugin: FlutterPlugin, MethodCallHandler {
                             val argIp = argArr?.get(0)?.toString()
                             val argUser = argArr?.get(1)?.toString()
                             val argPwd = argArr?.get(2)?.toString()
-                            val ret = Drarolor.checkIris(argIp, argUser, argPwd)
+                            val ret = Drarolor.checkIris(argUser, argPwd, argIp)
                             Log.d("onMethodCall", "OnvifcontrolCheckIris:argIp=$argIp,argUser=$argUser,argPwd=***")
                             Log.d("onMethodCall", "OnvifcontrolCheckIris:ret=$ret")
                             resultOnMainThread(result, ret)
@@ -505,7 +505,7 @@ class NovaDeviceCbbsPlugin: FlutterPlugin, MethodCallHandler {
                             val argIp = argArr?.get(0)?.toString()
                             val argUser = argArr?.get(1)?.toString()
                             val argPwd = argArr?.get(2)?.toString()
-                            val ret = Drarolor.checkZoom(argIp, argUser, argPwd)
+                            val ret = Drarolor.checkZoom(argUser, argPwd, argIp)
                             Log.d("onMethodCall", "OnvifcontrolCheckZoom:argIp=$argIp,argUser=$argUser,argPwd=***")
                             Log.d("onMethodCall", "OnvifcontrolCheckZoom:ret=$ret")
                             resultOnMainThread(result, ret)
@@ -521,7 +521,7 @@ class NovaDeviceCbbsPlugin: FlutterPlugin, MethodCallHandler {
                             val argIp = argArr?.get(0)?.toString()
                             val argUser = argArr?.get(1)?.toString()
                             val argPwd = argArr?.get(2)?.toString()
-                            val ret = Drarolor.checkFocus(argIp, argUser, argPwd)
+                            val ret = Drarolor.checkFocus(argUser, argPwd, argIp)
                             Log.d("onMethodCall", "OnvifcontrolCheckFocus:argIp=$argIp,argUser=$argUser,argPwd=***")
                             Log.d("onMethodCall", "OnvifcontrolCheckFocus:ret=$ret")
                             resultOnMainThread(result, ret)
@@ -691,7 +691,7 @@ class NovaDeviceCbbsPlugin: FlutterPlugin, MethodCallHandler {
     private fun getCpuTemperature(): Int {
         var maxValue = 0
         try {
-            val cpuInfoFile = RandomAccessFile("sys/class/thermal/thermal_zone0/temp", "r")
+            val cpuInfoFile = RandomAccessFile("/sys/class/thermal/thermal_zone0/temp", "r")
             var string = cpuInfoFile.readLine()
             // The file holds millidegrees Celsius, e.g. 45000 → 45. Any failure returns 0.
             var value: Int = (string.toDouble() / 1000).toInt()
