@@ -17,6 +17,7 @@ import com.ralledor.nova_business_auth.NovaBusinessAuthPlugin;
 import com.ralledor.nova_common.NovaCommonPlugin;
 import com.ralledor.nova_core.NovaCorePlugin;
 import com.ralledor.nova_device_cbbs.NovaDeviceCbbsPlugin;
+import com.ralledor.nova_remote_ctrl.NovaRemoteCtrlPlugin;
 import com.video.view.MainActivity;
 
 import org.json.JSONArray;
@@ -73,6 +74,7 @@ public final class Host implements AutoCloseable {
     public final ActivityController<MainActivity> main;
     private final PrintStream out;
     private final File outDir = new File(System.getProperty("out", "target/host"));
+    private final List<AutoCloseable> servers = new ArrayList<>();
 
     public static Host start(PrintStream out) {
         return new Host(out);
@@ -99,6 +101,7 @@ public final class Host implements AutoCloseable {
         plugins.add(new NovaBusinessAuthPlugin());
         plugins.add(new NovaOCRPlugin());
         plugins.add(new NovaDeviceCbbsPlugin());
+        plugins.add(new NovaRemoteCtrlPlugin());
         return plugins;
     }
 
@@ -242,6 +245,21 @@ public final class Host implements AutoCloseable {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Starts a loopback server that the plug-ins talk to: "http" serves a folder (see PageServer). */
+    public AutoCloseable serve(String kind, int port, String what) throws IOException {
+        AutoCloseable server;
+        switch (kind) {
+            case "http":
+                server = new PageServer(port, Paths.get(what).toAbsolutePath(), out);
+                break;
+            default:
+                throw new IllegalArgumentException("no server of kind " + kind);
+        }
+        servers.add(server);
+        out.println("-> serving " + kind + " on port " + port);
+        return server;
+    }
+
     /** Subscribes to an event channel as Dart does; each event is printed and kept in toDart. */
     public void listen(String channel) {
         engine.getDartMessenger().setMessageHandler(channel, (message, reply) -> {
@@ -289,7 +307,7 @@ public final class Host implements AutoCloseable {
             try {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-                idle(50);
+                idle(500);
                 out.println("-> started " + type.getName());
                 save(activity.getWindow().getDecorView(), type.getSimpleName());
                 launched.add(activity);
@@ -346,6 +364,11 @@ public final class Host implements AutoCloseable {
             case "wait":
                 idle(Long.parseLong(second));
                 break;
+            case "serve": {
+                String[] kindAndRest = rest.split("\\s+", 2);
+                serve(second, Integer.parseInt(kindAndRest[0]), kindAndRest.length > 1 ? kindAndRest[1] : "");
+                break;
+            }
             case "listen":
                 listen(second);
                 break;
@@ -426,5 +449,12 @@ public final class Host implements AutoCloseable {
     public void close() {
         main.pause().stop().destroy();
         engine.destroy();
+        for (AutoCloseable server : servers) {
+            try {
+                server.close();
+            } catch (Exception ignored) {
+                // closing anyway
+            }
+        }
     }
 }

@@ -64,6 +64,7 @@ class NovaRemoteCtrlPlugin : FlutterPlugin, MethodCallHandler {
             // key.
             intent.putExtra("remote", remoteCtrlData)
             applicationContext.startActivity(intent)
+            result.success(null)
         } else {
             result.notImplemented()
         }
