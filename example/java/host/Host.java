@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.ralledor.nova_audio_player.NovaAudioPlayerPlugin;
 import com.ralledor.nova_business_auth.NovaBusinessAuthPlugin;
 import com.ralledor.nova_common.NovaCommonPlugin;
 import com.ralledor.nova_core.NovaCorePlugin;
@@ -26,6 +27,7 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
@@ -43,8 +45,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,10 +75,22 @@ public final class Host implements AutoCloseable {
     public final FlutterEngine engine = new FlutterEngine(app);
     /** "channel method value" (or "channel value" for basic messages) of each message sent to Dart. */
     public final BlockingQueue<String> toDart = new LinkedBlockingQueue<>();
+    /** Each message sent to Dart as it came: {channel, message}. */
+    public final List<Object[]> toDartMessages = new CopyOnWriteArrayList<>();
     public final ActivityController<MainActivity> main;
     private final PrintStream out;
     private final File outDir = new File(System.getProperty("out", "target/host"));
     private final List<AutoCloseable> servers = new ArrayList<>();
+    /** Bytes of PCM the speaker played, and the loudest sample among them. */
+    public final AtomicLong speakerBytes = new AtomicLong();
+    public volatile int speakerPeak;
+    private long speakerReported;
+    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+        speakerBytes.addAndGet(data.length);
+        for (int i = 0; i + 1 < data.length; i += 2) {
+            speakerPeak = Math.max(speakerPeak, Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))));
+        }
+    };
 
     public static Host start(PrintStream out) {
         return new Host(out);
@@ -102,6 +118,7 @@ public final class Host implements AutoCloseable {
         plugins.add(new NovaOCRPlugin());
         plugins.add(new NovaDeviceCbbsPlugin());
         plugins.add(new NovaRemoteCtrlPlugin());
+        plugins.add(new NovaAudioPlayerPlugin());
         return plugins;
     }
 
@@ -115,6 +132,9 @@ public final class Host implements AutoCloseable {
             // no /proc: the device reports no memory
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        ShadowAudioTrack.setMinBufferSize(1280);
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        DeviceCodec.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
             String machineId = Files.readString(Paths.get("/etc/machine-id")).trim();
@@ -130,6 +150,7 @@ public final class Host implements AutoCloseable {
     }
 
     private void received(String channel, Object message) {
+        toDartMessages.add(new Object[]{channel, message});
         String line;
         if (message instanceof MethodCall) {
             MethodCall call = (MethodCall) message;
@@ -245,12 +266,19 @@ public final class Host implements AutoCloseable {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Starts a loopback server that the plug-ins talk to: "http" serves a folder (see PageServer). */
-    public AutoCloseable serve(String kind, int port, String what) throws IOException {
+    /**
+     * Starts a loopback server that the plug-ins talk to: "http" serves a folder (see PageServer);
+     * "ws-audio" and "ws-intercom" stream an ADTS AAC file (see AudioSource).
+     */
+    public AutoCloseable serve(String kind, int port, String what) throws IOException, InterruptedException {
         AutoCloseable server;
         switch (kind) {
             case "http":
                 server = new PageServer(port, Paths.get(what).toAbsolutePath(), out);
+                break;
+            case "ws-audio":
+            case "ws-intercom":
+                server = new AudioSource(port, Paths.get(what), kind.equals("ws-intercom"), out);
                 break;
             default:
                 throw new IllegalArgumentException("no server of kind " + kind);
@@ -334,7 +362,7 @@ public final class Host implements AutoCloseable {
     }
 
     /** Reads and runs commands, one a line, until the input ends. */
-    public void run(BufferedReader in) throws IOException {
+    public void run(BufferedReader in) throws IOException, InterruptedException {
         String line;
         while ((line = in.readLine()) != null) {
             if (line.isBlank() || line.trim().startsWith("#")) {
@@ -352,7 +380,7 @@ public final class Host implements AutoCloseable {
         idle(100);
     }
 
-    private void command(String line) throws IOException {
+    private void command(String line) throws IOException, InterruptedException {
         Matcher m = COMMAND.matcher(line);
         if (!m.matches()) {
             return;
@@ -363,6 +391,18 @@ public final class Host implements AutoCloseable {
         switch (first) {
             case "wait":
                 idle(Long.parseLong(second));
+                if (speakerBytes.get() != speakerReported) {
+                    speakerReported = speakerBytes.get();
+                    out.println("[speaker] " + speakerReported + " bytes of PCM played so far, peak " + speakerPeak);
+                }
+                break;
+            case "mic":
+                try {
+                    Microphone.hear(new File(second));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                out.println("-> the microphone hears " + second);
                 break;
             case "serve": {
                 String[] kindAndRest = rest.split("\\s+", 2);
@@ -449,6 +489,7 @@ public final class Host implements AutoCloseable {
     public void close() {
         main.pause().stop().destroy();
         engine.destroy();
+        ShadowAudioTrack.removeAudioDataListener(speaker);
         for (AutoCloseable server : servers) {
             try {
                 server.close();

@@ -30,7 +30,7 @@ public class HostExample {
     }
 
     @Test
-    public void run() throws IOException {
+    public void run() throws IOException, InterruptedException {
         if (Boolean.getBoolean("log")) {
             ShadowLog.stream = System.err;
         }

@@ -1,8 +1,12 @@
+@file:OptIn(InternalCoroutinesApi::class)
+
 package flow
 
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.internal.ChannelFlow
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -21,3 +25,9 @@ internal open class ChannelFlowBuilder<T>(
     override fun toString(): String = "block[$block] -> ${super.toString()}"
 
 }
+
+/**
+ * A cold flow whose block sends what callbacks give; the block ends in awaitClose, which keeps it
+ * running until the collector is cancelled.
+ */
+fun <T> callbackFlow(block: suspend ProducerScope<T>.() -> Unit): Flow<T> = ChannelFlowBuilder(block)

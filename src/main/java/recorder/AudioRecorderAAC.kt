@@ -75,7 +75,7 @@ object AudioRecorderAAC:IRecorder {
             .launch {
                 startRecorder()
                     .flowOn(Dispatchers.IO)
-                    .filter { it.AACByteArray() }
+                    .filter { AACByteArray(it) }
                     .map { BufferParser.recorderParser(it) }
                     .collect { data ->
                         invokerMap.forEach {

@@ -85,8 +85,10 @@ class AudioPlayerEntry : MethodChannel.MethodCallHandler {
             }
             else -> {
                 result.notImplemented()
+                return
             }
         }
+        result.success(null)
     }
 
 

@@ -21,7 +21,7 @@ class NovaAudioPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // 通道方法注册
         channel.setMethodCallHandler(audioPlayerEntry)
         // 设置通道数据传输通道（音频文件）
-        audioPlayerEntry.setMethodChannel(channel)
+        audioPlayerEntry.methodChannel = channel
         // 通道数据传输（音频文件）
         val audioChannel = BasicMessageChannel(
                 flutterPluginBinding.binaryMessenger,
@@ -41,7 +41,7 @@ class NovaAudioPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             printThread("intercomChannel receive $message")
         }
 
-        audioPlayerEntry.setMethodChannelData(intercomChannel)
+        audioPlayerEntry.methodChannelData = intercomChannel
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

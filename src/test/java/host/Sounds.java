@@ -1,0 +1,41 @@
+package host;
+
+import java.io.File;
+import java.io.IOException;
+
+/** Speech made for the tests with espeak-ng, as WAV and as 16 kHz mono ADTS AAC (ffmpeg). */
+public final class Sounds {
+    private static final File DIR = new File("target/sounds");
+
+    private Sounds() {}
+
+    private static void run(String... command) throws IOException, InterruptedException {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(p.getInputStream().readAllBytes());
+        if (p.waitFor() != 0) {
+            throw new IOException(String.join(" ", command) + ": " + output);
+        }
+    }
+
+    /** The words spoken, as 16 kHz mono WAV. */
+    public static File wav(String name, String words) throws IOException, InterruptedException {
+        File wav = new File(DIR, name + ".wav");
+        if (!wav.exists()) {
+            DIR.mkdirs();
+            File raw = new File(DIR, name + ".raw.wav");
+            run("espeak-ng", "-w", raw.getPath(), words);
+            run("ffmpeg", "-loglevel", "error", "-y", "-i", raw.getPath(), "-ar", "16000", "-ac", "1", wav.getPath());
+        }
+        return wav;
+    }
+
+    /** The words spoken, as ADTS AAC-LC, 16 kHz mono, 32 kbit/s. */
+    public static File aac(String name, String words) throws IOException, InterruptedException {
+        File aac = new File(DIR, name + ".aac");
+        if (!aac.exists()) {
+            run("ffmpeg", "-loglevel", "error", "-y", "-i", wav(name, words).getPath(),
+                    "-c:a", "aac", "-b:a", "32k", "-f", "adts", aac.getPath());
+        }
+        return aac;
+    }
+}
