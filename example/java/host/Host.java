@@ -1,5 +1,6 @@
 package host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.example.nova_voice_ctrl.NovaVoiceCtrlPlugin;
 import com.ralledor.nova_audio_player.NovaAudioPlayerPlugin;
 import com.ralledor.nova_business_auth.NovaBusinessAuthPlugin;
 import com.ralledor.nova_common.NovaCommonPlugin;
@@ -27,6 +29,7 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -119,6 +122,7 @@ public final class Host implements AutoCloseable {
         plugins.add(new NovaDeviceCbbsPlugin());
         plugins.add(new NovaRemoteCtrlPlugin());
         plugins.add(new NovaAudioPlayerPlugin());
+        plugins.add(new NovaVoiceCtrlPlugin());
         return plugins;
     }
 
@@ -133,6 +137,8 @@ public final class Host implements AutoCloseable {
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         ShadowAudioTrack.setMinBufferSize(1280);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSourceProvider(record -> new Microphone.Source());
         ShadowAudioTrack.addAudioDataListener(speaker);
         DeviceCodec.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -1,5 +1,7 @@
 package host;
 
+import org.robolectric.shadows.ShadowAudioRecord;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -70,6 +72,30 @@ public final class Microphone {
                     Microphone.class.wait(Math.max(1, late * 1000 / RATE));
                 }
             }
+        }
+    }
+
+    /** What an AudioRecord reads: the microphone from the moment it was made. */
+    public static final class Source implements ShadowAudioRecord.AudioRecordSource {
+        private final Reader reader = new Reader();
+
+        @Override
+        public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+            try {
+                reader.read(audioData, offsetInShorts, sizeInShorts);
+                return sizeInShorts;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return 0;
+            }
+        }
+
+        @Override
+        public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+            short[] samples = new short[sizeInBytes / 2];
+            int read = readInShortArray(samples, 0, samples.length, isBlocking);
+            ByteBuffer.wrap(audioData, offsetInBytes, read * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(samples, 0, read);
+            return read * 2;
         }
     }
 }

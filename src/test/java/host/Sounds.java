@@ -17,14 +17,20 @@ public final class Sounds {
         }
     }
 
-    /** The words spoken, as 16 kHz mono WAV. */
+    /** The words spoken, as 16 kHz mono WAV, with a room's faint noise under them as a microphone hears it. */
     public static File wav(String name, String words) throws IOException, InterruptedException {
         File wav = new File(DIR, name + ".wav");
         if (!wav.exists()) {
             DIR.mkdirs();
             File raw = new File(DIR, name + ".raw.wav");
-            run("espeak-ng", "-w", raw.getPath(), words);
-            run("ffmpeg", "-loglevel", "error", "-y", "-i", raw.getPath(), "-ar", "16000", "-ac", "1", wav.getPath());
+            File voice = new File(DIR, name + ".voice.wav");
+            File noise = new File(DIR, name + ".noise.wav");
+            run("espeak-ng", "-v", "en-us", "-w", raw.getPath(), words);
+            run("sox", raw.getPath(), "-r", "16000", "-c", "1", "-b", "16", voice.getPath(), "pad", "0.3", "0.5", "vol", "0.3");
+            String seconds = String.valueOf(Double.parseDouble(new String(new ProcessBuilder("soxi", "-D", voice.getPath())
+                    .start().getInputStream().readAllBytes()).trim()));
+            run("sox", "-n", "-r", "16000", "-c", "1", "-b", "16", noise.getPath(), "synth", seconds, "pinknoise", "vol", "0.01");
+            run("sox", "-m", voice.getPath(), noise.getPath(), "-b", "16", wav.getPath());
         }
         return wav;
     }

@@ -85,6 +85,8 @@ class VWRVoiceEngine(
                                 mapOf("code" to event.code, "message" to event.message)
                             )
                         }
+
+                        else -> {}
                     }
                 }
             })
@@ -283,7 +285,7 @@ class VWRVoiceEngine(
     // 设置识别超时时间（秒）
     fun setRecognitionTimeout(seconds: Int) {
         try {
-            vwrRecognizer?.setRecognitionTimeout(seconds)
+            vwrRecognizer?.setRecognitionTimeout(seconds.toLong())
             Log.d(TAG, "设置识别超时时间成功: $seconds 秒")
         } catch (e: Exception) {
             Log.e(TAG, "设置识别超时时间失败", e)
@@ -298,8 +300,8 @@ class VWRVoiceEngine(
             return
         }
         try {
-            // startWakeup() 需要传入回调
-            vwrRecognizer?.startWakeup(object : WakeUpListener {
+            // startWakeup() 需要传入回调；init 时的监听器会发送 wakeup_detected 事件
+            vwrRecognizer?.startWakeup(wakeListener ?: object : WakeUpListener {
                 override fun onResult(keyword: String?) {
                     Log.d(TAG, "startWakeup: WakeUpListener.onResult, keyword=$keyword")
                 }

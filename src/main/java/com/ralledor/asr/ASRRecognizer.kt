@@ -273,6 +273,15 @@ class ASRRecognizer(private val context: Context) {
     }
     
     /**
+     * Drops the audio the native side holds and has not recognised yet.
+     */
+    fun clearBuffer() {
+        if (isInitialized) {
+            nativeClearBuffer()
+        }
+    }
+
+    /**
      * 释放资源
      */
     fun release() {

@@ -21,9 +21,9 @@ class ASRManager private constructor(private val context: Context) {
     
     interface RecognitionCallback {
         fun onASRResult(text: String, asrTime: Long)
-        fun onIntentResult(text: String, intent: String?, confidence: Double, intentTime: Long, topIntents: List<IntentScore> = emptyList())
+        fun onIntentResult(text: String, intent: String, confidence: Double, intentTime: Long, topIntents: List<IntentScore> = emptyList())
         fun onSimilarIntentResult(text: String, similarIntents: List<IntentScore>, intentTime: Long) {}
-        fun onCompleteResult(text: String, intent: String?, confidence: Double, asrTime: Long, intentTime: Long, totalTime: Long, topIntents: List<IntentScore> = emptyList())
+        fun onCompleteResult(text: String, intent: String, confidence: Double, asrTime: Long, intentTime: Long, totalTime: Long, topIntents: List<IntentScore> = emptyList())
         fun onError(error: String)
     }
     

@@ -124,17 +124,13 @@ class KwsManager(private val context: Context) {
      * @return ModelValidationResult containing validation status and error message if invalid,
      *         or null if the manager is not initialized
      */
-    fun validateModelFiles(modelDir: String): ModelValidationResult? {
+    fun validateModelFiles(modelDir: String): com.ralledor.kws.ModelValidationResult? {
         if (kwsManager == null) {
             FileLogger.e(TAG, "KWS manager not initialized, call initialize() first")
             return null
         }
         
-        // A null native result is passed on as a null return.
-        val jniResult = kwsManager?.validateModelFiles(modelDir)
-        return jniResult?.let {
-            ModelValidationResult(it.isValid(), it.getErrorMessage())
-        }
+        return kwsManager?.validateModelFiles(modelDir)
     }
 
     /**

@@ -5,7 +5,7 @@ package com.ralledor.vwr
  * 
  * Represents the lifecycle state of the KWS subsystem.
  */
-private enum class KwsState {
+internal enum class KwsState {
     /**
      * KWS config/models not loaded yet
      */

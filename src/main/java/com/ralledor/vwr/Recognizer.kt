@@ -30,7 +30,7 @@ class Recognizer(private val context: Context) {
     @Volatile
     private var kwsState: KwsState = KwsState.UNINITIALIZED
     @Volatile
-    private var activeProcessor: AudioProcessorType = AudioProcessorType.NONE
+    internal var activeProcessor: AudioProcessorType = AudioProcessorType.NONE
     @Volatile
     private var isWaitingRecognition = false
     @Volatile
@@ -38,7 +38,7 @@ class Recognizer(private val context: Context) {
     @Volatile
     private var stateBeforeBackground: RecognizerState? = null
     @Volatile
-    private var isAsrPaused: Boolean = false
+    internal var isAsrPaused: Boolean = false
     private val stateListeners = mutableListOf<StateListener>()
     private val registeredIntents = mutableSetOf<String>()
     private var scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -151,7 +151,7 @@ class Recognizer(private val context: Context) {
         FileLogger.d(TAG, "Recognition timeout set to ${timeoutManager.getTimeout()} seconds")
     }
 
-    private val kwsManager = KwsManager(context)
+    internal val kwsManager = KwsManager(context)
     private val audioRecorder = AudioRecorder(context)
     internal var asrManager: ASRManager? = null
 
@@ -517,7 +517,7 @@ class Recognizer(private val context: Context) {
         val savedState = stateBeforeBackground
         val currentState = getCurrentState()
         FileLogger.d(TAG, "onAppForeground: App moved to foreground, stateBeforeBackground=$savedState, currentState=$currentState")
-        if (audioRecorder.isPaused()) {
+        if (audioRecorder.isPaused) {
             if (!audioRecorder.resumeRecording()) {
                 FileLogger.e(TAG, "onAppForeground: Failed to resume audio recording")
                 notifyStateChange(StateEvent.ErrorOccurred(-7, "恢复录音失败"))
@@ -556,7 +556,7 @@ class Recognizer(private val context: Context) {
         if (isAsrInitialized() || isKwsInitialized()) {
             FileLogger.w(TAG, "Recognizer already initialized, ignoring duplicate init call")
             scope.launch(Dispatchers.Main) {
-                listener.onSuccess()
+                listener.onResult()
             }
             return
         }
@@ -644,8 +644,7 @@ class Recognizer(private val context: Context) {
                 } else {
                     FileLogger.w(TAG, "KWS auto-initialization failed, but ASR is ready")
                 }
-                audioRecorder.setAudioDataCallback { buffer ->
-                }
+                audioRecorder.setAudioDataCallback(RecognizerAudioCallback(this@Recognizer, wakeUpListener, recognizeListener))
                 // activeProcessor becomes KWS only after recording starts, and the WAITING_WAKEUP
                 // notification precedes onSuccess. If recording fails, the engines stay running
                 // and nothing is routed.
@@ -654,7 +653,7 @@ class Recognizer(private val context: Context) {
                     activeProcessor = AudioProcessorType.KWS
                     notifyStateChange(StateEvent.StateChanged(RecognizerState.WAITING_WAKEUP, RecognizerState.INITIALIZING))
                     withContext(Dispatchers.Main) {
-                        listener.onSuccess()
+                        listener.onResult()
                     }
                 } else {
                     FileLogger.e(TAG, "Failed to start continuous audio recording.")
@@ -715,13 +714,13 @@ class Recognizer(private val context: Context) {
                     if (newPrompts.isEmpty()) {
                         FileLogger.i(TAG, "所有提示词已存在，无需添加")
                         withContext(Dispatchers.Main) {
-                            listener.onResult(true, existingPrompts)
+                            PromptExistingReport(existingPrompts, listener).report()
                         }
                         return@launch
                     }
                     val success = asrManager?.addKnowledgeBaseItem(newPrompts) ?: false
                     withContext(Dispatchers.Main) {
-                        listener.onResult(success, prompts.toList())
+                        PromptSetResult(success, prompts, listener).report()
                     }
                 } else {
                     withContext(Dispatchers.Main) {
@@ -821,6 +820,7 @@ class Recognizer(private val context: Context) {
     private var wakeupWords: List<String> = emptyList()
 
     fun setWakeupWords(words: List<String>) {
+        wakeupWords = words
         kwsManager.setKeywords(words)
     }
 
@@ -956,7 +956,7 @@ class Recognizer(private val context: Context) {
      * return to NONE reads READY rather than TIMEOUT.
      */
     fun startWakeup(listener: WakeUpListener) {
-        if (isPlaybackProtected && !audioRecorder.isPaused()) {
+        if (isPlaybackProtected && !audioRecorder.isPaused) {
             FileLogger.w(TAG, "startWakeup blocked: playback protection is active")
             listener.onError(-7, "播放保护中，暂不允许启动唤醒")
             return
@@ -966,7 +966,7 @@ class Recognizer(private val context: Context) {
             listener.onError(-2, "KWS未初始化，请先调用init()初始化")
             return
         }
-        if (audioRecorder.isPaused()) {
+        if (audioRecorder.isPaused) {
             if (audioRecorder.resumeRecordingAfterPlayback()) {
                 FileLogger.d(TAG, "startWakeup: audio recording resumed after playback mute")
             } else {
@@ -1013,7 +1013,7 @@ class Recognizer(private val context: Context) {
             "state=$currentState processor=$activeProcessor waiting=$isWaitingRecognition timeout=$isTimeout"
         )
         FileLogger.d("Recognizer", "startRecognize: called, asrManager=${asrManager != null}")
-        if (isPlaybackProtected && !audioRecorder.isPaused()) {
+        if (isPlaybackProtected && !audioRecorder.isPaused) {
             FileLogger.w(TAG, "startRecognize blocked: playback protection is active")
             listener.onError(-7, "播放保护中，暂不允许启动识别")
             return
@@ -1021,7 +1021,7 @@ class Recognizer(private val context: Context) {
         this.recognizeListener = listener
         defaultRecognizeListener = listener
         if (isAsrInitialized() && asrManager != null) {
-            if (audioRecorder.isPaused()) {
+            if (audioRecorder.isPaused) {
                 if (audioRecorder.resumeRecordingAfterPlayback()) {
                     FileLogger.d(TAG, "startRecognize: audio recording resumed after playback mute")
                 } else {
@@ -1069,11 +1069,11 @@ class Recognizer(private val context: Context) {
      * returned. Otherwise protection stays on if resuming fails.
      */
     fun resumeMicrophoneAfterPlayback(): Boolean {
-        if (!audioRecorder.isRecording()) {
+        if (!audioRecorder.isRecording) {
             setPlaybackProtected(false)
             return true
         }
-        val resumed = if (audioRecorder.isPaused()) {
+        val resumed = if (audioRecorder.isPaused) {
             audioRecorder.resumeRecordingAfterPlayback()
         } else {
             true
@@ -1261,7 +1261,7 @@ class Recognizer(private val context: Context) {
         val listener = wakeUpListener
         if (listener != null) {
             withContext(Dispatchers.Main) {
-                listener.onWakeUp(keyword)
+                KeywordDetectedNotifier(listener, keyword).run()
             }
         } else {
             FileLogger.e(TAG, "handleKeywordDetected: wakeUpListener is null")
@@ -1290,7 +1290,7 @@ class Recognizer(private val context: Context) {
             kwsManager.setListener(object : KwsManager.KeywordListener {
                 // Handling is moved onto the scope so this callback returns at once instead of
                 // waiting for the main-thread wakeup listener.
-                override fun onKeywordDetected(keyword: String, jsonResult: String, timestamp: Long) {
+                override fun onKeywordDetected(keyword: String, jsonResult: String?, timestamp: Long) {
                     FileLogger.i(TAG, "Keyword detected: $keyword (defer handling off native thread)")
                     scope.launch {
                         this@Recognizer.handleKeywordDetected(keyword)
@@ -1363,7 +1363,7 @@ class Recognizer(private val context: Context) {
         return initialized
     }
 
-    fun validateKwsModel(modelDir: String): ModelValidationResult {
+    fun validateKwsModel(modelDir: String): com.ralledor.kws.ModelValidationResult? {
         return kwsManager.validateModelFiles(modelDir)
     }
 }
