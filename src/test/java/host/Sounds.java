@@ -18,7 +18,8 @@ public final class Sounds {
     }
 
     /** The words spoken, as 16 kHz mono WAV, with a room's faint noise under them as a microphone hears it. */
-    public static File wav(String name, String words) throws IOException, InterruptedException {
+    public static File wav(String words) throws IOException, InterruptedException {
+        String name = words.replaceAll("\\W+", "_");
         File wav = new File(DIR, name + ".wav");
         if (!wav.exists()) {
             DIR.mkdirs();
@@ -36,10 +37,11 @@ public final class Sounds {
     }
 
     /** The words spoken, as ADTS AAC-LC, 16 kHz mono, 32 kbit/s. */
-    public static File aac(String name, String words) throws IOException, InterruptedException {
+    public static File aac(String words) throws IOException, InterruptedException {
+        String name = words.replaceAll("\\W+", "_");
         File aac = new File(DIR, name + ".aac");
         if (!aac.exists()) {
-            run("ffmpeg", "-loglevel", "error", "-y", "-i", wav(name, words).getPath(),
+            run("ffmpeg", "-loglevel", "error", "-y", "-i", wav(words).getPath(),
                     "-c:a", "aac", "-b:a", "32k", "-f", "adts", aac.getPath());
         }
         return aac;

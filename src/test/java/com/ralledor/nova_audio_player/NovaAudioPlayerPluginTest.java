@@ -30,7 +30,7 @@ public class NovaAudioPlayerPluginTest {
 
     private AudioSource source(boolean intercom) throws Exception {
         return (AudioSource) host.serve(intercom ? "ws-intercom" : "ws-audio", 0,
-                Sounds.aac("hello", "hello there, this is the audio source speaking").getPath());
+                Sounds.aac("hello there, this is the audio source speaking").getPath());
     }
 
     private void await(BooleanSupplier condition) {
@@ -72,7 +72,7 @@ public class NovaAudioPlayerPluginTest {
     @Test
     public void intercomPlaysTheDownlinkAndSendsTheMicrophoneUp() throws Exception {
         AudioSource source = source(true);
-        Microphone.hear(Sounds.wav("hello", "hello there, this is the audio source speaking"));
+        Microphone.hear(Sounds.wav("hello there, this is the audio source speaking"));
         host.call("nova_audio_player", "openVoiceIntercom", List.of("2", "ws://127.0.0.1:" + source.getPort() + "/i"));
         await(() -> host.speakerBytes.get() > 32000 && source.received.size() > 10);
         for (byte[] frame : source.received) {
@@ -87,7 +87,7 @@ public class NovaAudioPlayerPluginTest {
 
     @Test
     public void recordingSendsLengthPrefixedFramesToDartUntilClosed() throws Exception {
-        Microphone.hear(Sounds.wav("hello", "hello there, this is the audio source speaking"));
+        Microphone.hear(Sounds.wav("hello there, this is the audio source speaking"));
         host.call("nova_audio_player", "startRecording", "3");
         await(() -> host.toDartMessages.size() >= 5);
         host.call("nova_audio_player", "closeRecorder", "3");
