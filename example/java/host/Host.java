@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.example.nova_video.NovaVideoPlugin;
 import com.example.nova_voice_ctrl.NovaVoiceCtrlPlugin;
 import com.ralledor.nova_audio_player.NovaAudioPlayerPlugin;
 import com.ralledor.nova_business_auth.NovaBusinessAuthPlugin;
@@ -88,6 +89,7 @@ public final class Host implements AutoCloseable {
     public final AtomicLong speakerBytes = new AtomicLong();
     public volatile int speakerPeak;
     private long speakerReported;
+    private long framesReported;
     private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
         speakerBytes.addAndGet(data.length);
         for (int i = 0; i + 1 < data.length; i += 2) {
@@ -123,10 +125,26 @@ public final class Host implements AutoCloseable {
         plugins.add(new NovaRemoteCtrlPlugin());
         plugins.add(new NovaAudioPlayerPlugin());
         plugins.add(new NovaVoiceCtrlPlugin());
+        plugins.add(new NovaVideoPlugin());
         return plugins;
     }
 
+    /**
+     * The device's EGL (stubs/native/eglhost.c), for the class loader that loads EGLImpl: Robolectric
+     * leaves javax.microedition.khronos.egl, which makes it, to the application class loader.
+     */
+    private static synchronized void loadEgl() {
+        try {
+            java.lang.reflect.Method load = ClassLoader.class.getDeclaredMethod("loadLibrary", Class.class, String.class);
+            load.setAccessible(true);
+            load.invoke(null, javax.microedition.khronos.egl.EGLContext.class, "eglhost");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("can't load the host's EGL", e);
+        }
+    }
+
     private void setDeviceFacts() {
+        loadEgl();
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         try {
             String meminfo = Files.readString(Paths.get("/proc/meminfo"));
@@ -274,7 +292,8 @@ public final class Host implements AutoCloseable {
 
     /**
      * Starts a loopback server that the plug-ins talk to: "http" serves a folder (see PageServer);
-     * "ws-audio" and "ws-intercom" stream an ADTS AAC file (see AudioSource).
+     * "ws-audio" and "ws-intercom" stream an ADTS AAC file (see AudioSource); "ws-video" an
+     * Annex-B H.264 or H.265 file (see VideoSource).
      */
     public AutoCloseable serve(String kind, int port, String what) throws IOException, InterruptedException {
         AutoCloseable server;
@@ -286,12 +305,20 @@ public final class Host implements AutoCloseable {
             case "ws-intercom":
                 server = new AudioSource(port, Paths.get(what), kind.equals("ws-intercom"), out);
                 break;
+            case "ws-video":
+                server = new VideoSource(port, Paths.get(what), out);
+                break;
             default:
                 throw new IllegalArgumentException("no server of kind " + kind);
         }
         servers.add(server);
         out.println("-> serving " + kind + " on port " + port);
         return server;
+    }
+
+    /** Frames the device drew with GLES 2. */
+    public static long framesDrawn() {
+        return GlesShadow.draws.get();
     }
 
     /** Subscribes to an event channel as Dart does; each event is printed and kept in toDart. */
@@ -397,6 +424,10 @@ public final class Host implements AutoCloseable {
         switch (first) {
             case "wait":
                 idle(Long.parseLong(second));
+                if (framesDrawn() != framesReported) {
+                    framesReported = framesDrawn();
+                    out.println("[renderer] " + framesReported + " frames drawn so far");
+                }
                 if (speakerBytes.get() != speakerReported) {
                     speakerReported = speakerBytes.get();
                     out.println("[speaker] " + speakerReported + " bytes of PCM played so far, peak " + speakerPeak);

@@ -7,10 +7,10 @@ interface DecodeFrameConsumer {
     /**
      * Called on the decoder thread with this consumer's own copy of one I420 frame.
      */
-    fun onData(buffer: ByteBuffer, w: Int, h: Int)
+    fun onData(buffer: ByteBuffer?, w: Int, h: Int)
 
-    val muxId: String?
+    fun getMuxId(): String?
 
-    val url: String
+    fun getUrl(): String
 
 }

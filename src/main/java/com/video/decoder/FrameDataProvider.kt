@@ -7,7 +7,11 @@ import java.util.concurrent.ConcurrentLinkedQueue
 /**
  * 为解码器提供待解码的帧数据
  */
-abstract class FrameDataProvider(val muxId: String?, val url: String) {
+abstract class FrameDataProvider(private val muxId: String?, private val url: String) {
+
+    fun getMuxId() = muxId
+
+    fun getUrl() = url
 
     /**
      * 取出下一个待解码的nalu帧

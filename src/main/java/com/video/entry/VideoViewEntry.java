@@ -153,7 +153,9 @@ public class VideoViewEntry implements MethodChannel.MethodCallHandler {
             default:
                 break;
         }
-        addVideoViewInstance(pPlayerId, baseVideoView);
+        if (baseVideoView != null) {
+            addVideoViewInstance(pPlayerId, baseVideoView);
+        }
         return baseVideoView;
     }
 

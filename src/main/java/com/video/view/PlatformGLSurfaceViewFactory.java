@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.example.nova_video.NovaVideoPlugin;
+import com.video.decoder.PlayerInstance;
 
 import io.flutter.plugin.common.MessageCodec;
 import io.flutter.plugin.platform.PlatformView;
@@ -53,6 +54,10 @@ public class PlatformGLSurfaceViewFactory extends PlatformViewFactory {
         Log.i("TAG", "showRect====" + showRect);
         PlatformVideoView videoView = new PlatformVideoView(context, videoId, videoViewId, index, showRect);
         NovaVideoPlugin.videoViewEntry.addVideoViewInstance(videoId, videoView);
+        PlayerInstance player = NovaVideoPlugin.playerEntry.getPlayers().get(videoId);
+        if (player != null) {
+            player.addCallBack(videoView);
+        }
         return videoView;
     }
 }

@@ -36,7 +36,6 @@ class MediaCodecPlayerInstance constructor(playerViewType: Int) :
     private var lastRenderTime = 0L
 
     private var url = ""
-    private var muxId = ""
 
     private val frameBufferPool = DirectFrameBufferPool(3)
 
@@ -63,7 +62,7 @@ class MediaCodecPlayerInstance constructor(playerViewType: Int) :
         url = call?.argument<String>("url")!!
         val videoW = (call.argument<Any>("w")!! as Number).toInt()
         val videoH = (call.argument<Any>("h")!! as Number).toInt()
-        val frameRate = call.argument<Int>("frameRate") ?: 0
+        frameRate = call.argument<Int>("frameRate") ?: 0
         val row = call.argument<Int>("row") ?: 1
         val column = call.argument<Int>("column") ?: 1
         cutParam = CutParam(videoW, videoH, row, column, frameRate)

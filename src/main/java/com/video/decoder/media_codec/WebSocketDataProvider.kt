@@ -110,6 +110,7 @@ class WebSocketDataProvider constructor(
     }
 
     override fun start() {
+        stopped = false
         if ("" != getUrl()) {
             connectToServer(getUrl())
         } else {
@@ -264,7 +265,7 @@ class WebSocketDataProvider constructor(
 
     private fun isValidFrame(buffer: ByteBuffer): Boolean {
         // Fewer than 5 bytes is rejected. 00 00 00 01 also needs more than 5 bytes, because the
-        // type check reads index 5. 00 00 03 01 sets shortStartCode, which moves the NAL header
+        // type check reads index 5. 00 00 01 sets shortStartCode, which moves the NAL header
         // from index 4 to index 3. shortStartCode is shared state, so isKeyFrame and
         // getFrameDecoderType must follow this call on the same buffer.
         if (buffer.limit() < 5) {
@@ -277,10 +278,8 @@ class WebSocketDataProvider constructor(
             //正常的0001起始码
             shortStartCode = false
             true
-        } else if (buffer.get(0).toInt() == 0 && buffer.get(1).toInt() == 0 && buffer.get(2)
-                .toInt() == 3 && buffer.get(3).toInt() == 1
-        ) {
-            //如果起始是0003 就认为这是短的头
+        } else if (buffer.get(0).toInt() == 0 && buffer.get(1).toInt() == 0 && buffer.get(2).toInt() == 1) {
+            //如果起始是001 就认为这是短的头
             shortStartCode = true
             true
         } else {
