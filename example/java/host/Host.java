@@ -3,17 +3,26 @@ package host;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Service;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.projection.MediaProjectionManager;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 
+import com.example.nova_flytuav.NovaFlytuavPlugin;
 import com.example.nova_video.NovaVideoPlugin;
 import com.example.nova_voice_ctrl.NovaVoiceCtrlPlugin;
 import com.ralledor.nova_audio_player.NovaAudioPlayerPlugin;
@@ -30,9 +39,12 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,6 +56,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -85,6 +98,9 @@ public final class Host implements AutoCloseable {
     private final PrintStream out;
     private final File outDir = new File(System.getProperty("out", "target/host"));
     private final List<AutoCloseable> servers = new ArrayList<>();
+    /** The services that the plug-ins started, by class, as the system runs them. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     /** Bytes of PCM the speaker played, and the loudest sample among them. */
     public final AtomicLong speakerBytes = new AtomicLong();
     public volatile int speakerPeak;
@@ -126,6 +142,7 @@ public final class Host implements AutoCloseable {
         plugins.add(new NovaAudioPlayerPlugin());
         plugins.add(new NovaVoiceCtrlPlugin());
         plugins.add(new NovaVideoPlugin());
+        plugins.add(new NovaFlytuavPlugin());
         return plugins;
     }
 
@@ -145,6 +162,19 @@ public final class Host implements AutoCloseable {
 
     private void setDeviceFacts() {
         loadEgl();
+        // the device has been up as long as this machine (so uptime keeps going from one host to the next)
+        long behind = System.nanoTime() / 1_000_000 - SystemClock.uptimeMillis();
+        if (behind > 0) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+        }
+        // the setting that points the cast SDK's scan at the receivers: this machine
+        if (System.getProperty("torsavel.scan") == null) {
+            System.setProperty("torsavel.scan", "127.0.0.1");
+        }
+        // the user let the app manage all files
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         try {
             String meminfo = Files.readString(Paths.get("/proc/meminfo"));
@@ -160,6 +190,7 @@ public final class Host implements AutoCloseable {
         ShadowAudioTrack.addAudioDataListener(speaker);
         DeviceCodec.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("sdcard");
         try {
             String machineId = Files.readString(Paths.get("/etc/machine-id")).trim();
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, machineId.substring(0, 16));
@@ -280,6 +311,7 @@ public final class Host implements AutoCloseable {
     public void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
+            runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             try {
                 Thread.sleep(5);
@@ -293,7 +325,8 @@ public final class Host implements AutoCloseable {
     /**
      * Starts a loopback server that the plug-ins talk to: "http" serves a folder (see PageServer);
      * "ws-audio" and "ws-intercom" stream an ADTS AAC file (see AudioSource); "ws-video" an
-     * Annex-B H.264 or H.265 file (see VideoSource).
+     * Annex-B H.264 or H.265 file (see VideoSource); "receiver" is a cast receiver on the cast SDK's
+     * port, whose screen is the Annex-B H.264 file (see Receiver).
      */
     public AutoCloseable serve(String kind, int port, String what) throws IOException, InterruptedException {
         AutoCloseable server;
@@ -308,12 +341,100 @@ public final class Host implements AutoCloseable {
             case "ws-video":
                 server = new VideoSource(port, Paths.get(what), out);
                 break;
+            case "receiver":
+                server = new Receiver(port, Paths.get(what), out);
+                break;
             default:
                 throw new IllegalArgumentException("no server of kind " + kind);
         }
         servers.add(server);
         out.println("-> serving " + kind + " on port " + port);
         return server;
+    }
+
+    /** Runs the services started since, and ends those stopped, as the system does. */
+    private void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                out.println("-> started an unknown service " + intent);
+            }
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+    }
+
+    /**
+     * Puts a file in the device's media store, as the media scanner would: its type from its name,
+     * a video's duration and its frame at 0.1 s (for thumbnails) from FFmpeg.
+     */
+    public void addMedia(File file) throws IOException, InterruptedException {
+        String name = file.getName();
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        String mime;
+        int type = MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
+        switch (extension) {
+            case "mp4": case "mkv": case "avi": case "mov": case "3gp":
+                mime = "video/" + extension;
+                type = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+                break;
+            case "jpg": case "jpeg": case "png":
+                mime = "image/" + (extension.equals("jpg") ? "jpeg" : extension);
+                type = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+                break;
+            case "pdf":
+                mime = "application/pdf";
+                break;
+            case "doc":
+                mime = "application/msword";
+                break;
+            case "docx":
+                mime = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+                break;
+            default:
+                mime = "application/octet-stream";
+        }
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getAbsolutePath());
+        values.put("_display_name", name);
+        values.put("title", name.substring(0, name.lastIndexOf('.')));
+        values.put("_size", file.length());
+        values.put("mime_type", mime);
+        values.put("bucket_display_name", file.getAbsoluteFile().getParentFile().getName());
+        values.put("datetaken", file.lastModified());
+        values.put("date_modified", file.lastModified() / 1000);
+        values.put("media_type", type);
+        if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
+            values.put("duration", Math.round(Double.parseDouble(ffmpeg("ffprobe", "-v", "error", "-show_entries",
+                    "format=duration", "-of", "csv=p=0", file.getPath()).trim()) * 1000));
+            File frame = new File(outDir, "frame_" + name + ".png");
+            outDir.mkdirs();
+            ffmpeg("ffmpeg", "-v", "error", "-y", "-ss", "0.1", "-i", file.getPath(), "-frames:v", "1", frame.getPath());
+            ShadowMediaMetadataRetriever.addFrame(file.getAbsolutePath(), 100000, BitmapFactory.decodeFile(frame.getPath()));
+        }
+        app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
+        out.println("-> media store: " + name + " (" + mime + ")");
+    }
+
+    private static String ffmpeg(String... command) throws IOException, InterruptedException {
+        java.lang.Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(p.getInputStream().readAllBytes());
+        if (p.waitFor() != 0) {
+            throw new IOException(command[0] + ": " + output);
+        }
+        return output;
     }
 
     /** Frames the device drew with GLES 2. */
@@ -368,15 +489,32 @@ public final class Host implements AutoCloseable {
             try {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+                answerConsent(activity);
                 idle(500);
                 out.println("-> started " + type.getName());
                 save(activity.getWindow().getDecorView(), type.getSimpleName());
                 launched.add(activity);
             } catch (ClassNotFoundException e) {
-                out.println("-> started an unknown activity " + intent);
+                if (!isCaptureConsent(intent)) {
+                    out.println("-> started an unknown activity " + intent);
+                }
             }
         }
         return launched;
+    }
+
+    private boolean isCaptureConsent(Intent intent) {
+        MediaProjectionManager projection = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        return intent.filterEquals(projection.createScreenCaptureIntent());
+    }
+
+    /** The user lets an activity that asks for it capture the screen. */
+    private void answerConsent(Activity activity) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        if (asked != null && isCaptureConsent(asked.intent)) {
+            out.println("-> the user lets " + activity.getClass().getSimpleName() + " capture the screen");
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        }
     }
 
     private void save(View view, String name) throws IOException {
@@ -449,6 +587,11 @@ public final class Host implements AutoCloseable {
             case "listen":
                 listen(second);
                 break;
+            case "media":
+                for (String file : (second + (rest == null ? "" : " " + rest)).split("\\s+")) {
+                    addMedia(new File(file));
+                }
+                break;
             case "send":
                 sendMessage(second, rest == null ? null : parse(rest));
                 break;
@@ -499,6 +642,10 @@ public final class Host implements AutoCloseable {
     }
 
     public static String show(Object value) {
+        if (value instanceof String && ((String) value).length() > 300) {
+            String text = (String) value;
+            return show(text.substring(0, 60)) + "... (" + text.length() + " characters)";
+        }
         if (value instanceof String) {
             return "\"" + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
         }
@@ -526,6 +673,9 @@ public final class Host implements AutoCloseable {
     public void close() {
         main.pause().stop().destroy();
         engine.destroy();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         ShadowAudioTrack.removeAudioDataListener(speaker);
         for (AutoCloseable server : servers) {
             try {

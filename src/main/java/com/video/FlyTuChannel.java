@@ -67,6 +67,7 @@ public class FlyTuChannel implements MethodChannel.MethodCallHandler {
         switch (methodCall.method) {
             case "scanDevices":
                 FlyTuManager.getInstance().scanDevices();
+                result.success(new HashMap<>());
                 break;
             case "connectDevice":
                 String devIp = methodCall.argument("devIp");
@@ -149,18 +150,18 @@ public class FlyTuChannel implements MethodChannel.MethodCallHandler {
                 break;
             case "startDocument":
                 String path = methodCall.argument("path");
-                // Only size and modifiedDate are checked because they are unboxed to int. Path may
-                // be null. Dart integers that do not fit in 32 bits arrive as Long, and the int
-                // cast then fails.
+                // Only size and modifiedDate are checked because they are unboxed. Path may be null.
+                // Dart integers that do not fit in 32 bits arrive as Long, so both are read as any
+                // Number.
                 if (methodCall.argument("size") == null || methodCall.argument("modifiedDate") == null) {
                     io.flutter.Log.e(TAG, "startDocument exit null arguments");
                     result.error("startDocument exit null arguments", null, null);
                     return;
                 }
-                int size2 = methodCall.argument("size");
-                int modifiedDate = methodCall.argument("modifiedDate");
+                long size2 = ((Number) methodCall.argument("size")).longValue();
+                long modifiedDate = ((Number) methodCall.argument("modifiedDate")).longValue();
                 io.flutter.Log.i(TAG, "startDocument: path=" + path + ", size=" + size2 + ", modifiedDate=" + modifiedDate);
-                String ret = FlyTuManager.getInstance().startDocument(path, size2, modifiedDate);
+                int ret = FlyTuManager.getInstance().startDocument(path, size2, modifiedDate);
                 result.success(ret);
                 break;
             case "getDocFiles":
@@ -186,7 +187,7 @@ public class FlyTuChannel implements MethodChannel.MethodCallHandler {
                 float center_x = ((Number) methodCall.argument("center_x")).floatValue();
                 float center_y = ((Number) methodCall.argument("center_y")).floatValue();
                 float photo_percent = ((Number) methodCall.argument("photo_percent")).floatValue();
-                FlyTuManager.getInstance().scalePhoto(center_x, center_y, photo_percent);
+                FlyTuManager.getInstance().scalePhoto(photo_percent, center_x, center_y);
                 result.success(0);
                 break;
             case "setMediaVol":
@@ -243,7 +244,7 @@ public class FlyTuChannel implements MethodChannel.MethodCallHandler {
                 int mediaType2 = methodCall.argument("mediaType");
                 // Only mediaType is checked, so path may be null.
                 String path3 = methodCall.argument("path");
-                String ret2 = FlyTuManager.getInstance().startMedia(mediaType2, path3);
+                int ret2 = FlyTuManager.getInstance().startMedia(mediaType2, path3);
                 result.success(ret2);
                 break;
             case "stopMedia":
@@ -286,6 +287,7 @@ public class FlyTuChannel implements MethodChannel.MethodCallHandler {
                 break;
             case "startRemoteControl":
                 FlyTuManager.getInstance().startRemoteControl();
+                result.success(0);
                 break;
             default:
                 // Any method name not listed here is reported as not implemented.
