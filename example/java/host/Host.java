@@ -417,22 +417,23 @@ public final class Host implements AutoCloseable {
         values.put("date_modified", file.lastModified() / 1000);
         values.put("media_type", type);
         if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
-            values.put("duration", Math.round(Double.parseDouble(ffmpeg("ffprobe", "-v", "error", "-show_entries",
+            values.put("duration", Math.round(Double.parseDouble(exec("ffprobe", "-v", "error", "-show_entries",
                     "format=duration", "-of", "csv=p=0", file.getPath()).trim()) * 1000));
             File frame = new File(outDir, "frame_" + name + ".png");
             outDir.mkdirs();
-            ffmpeg("ffmpeg", "-v", "error", "-y", "-ss", "0.1", "-i", file.getPath(), "-frames:v", "1", frame.getPath());
+            exec("ffmpeg", "-v", "error", "-y", "-ss", "0.1", "-i", file.getPath(), "-frames:v", "1", frame.getPath());
             ShadowMediaMetadataRetriever.addFrame(file.getAbsolutePath(), 100000, BitmapFactory.decodeFile(frame.getPath()));
         }
         app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
         out.println("-> media store: " + name + " (" + mime + ")");
     }
 
-    private static String ffmpeg(String... command) throws IOException, InterruptedException {
+    /** Runs a command of this machine; its output (with its errors), or an IOException if it fails. */
+    static String exec(String... command) throws IOException, InterruptedException {
         java.lang.Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(p.getInputStream().readAllBytes());
         if (p.waitFor() != 0) {
-            throw new IOException(command[0] + ": " + output);
+            throw new IOException(String.join(" ", command) + ": " + output);
         }
         return output;
     }

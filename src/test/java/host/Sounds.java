@@ -9,14 +9,6 @@ public final class Sounds {
 
     private Sounds() {}
 
-    private static void run(String... command) throws IOException, InterruptedException {
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(p.getInputStream().readAllBytes());
-        if (p.waitFor() != 0) {
-            throw new IOException(String.join(" ", command) + ": " + output);
-        }
-    }
-
     /** The words spoken, as 16 kHz mono WAV, with a room's faint noise under them as a microphone hears it. */
     public static File wav(String words) throws IOException, InterruptedException {
         String name = words.replaceAll("\\W+", "_");
@@ -26,12 +18,12 @@ public final class Sounds {
             File raw = new File(DIR, name + ".raw.wav");
             File voice = new File(DIR, name + ".voice.wav");
             File noise = new File(DIR, name + ".noise.wav");
-            run("espeak-ng", "-v", "en-us", "-w", raw.getPath(), words);
-            run("sox", raw.getPath(), "-r", "16000", "-c", "1", "-b", "16", voice.getPath(), "pad", "0.3", "0.5", "vol", "0.3");
+            Host.exec("espeak-ng", "-v", "en-us", "-w", raw.getPath(), words);
+            Host.exec("sox", raw.getPath(), "-r", "16000", "-c", "1", "-b", "16", voice.getPath(), "pad", "0.3", "0.5", "vol", "0.3");
             String seconds = String.valueOf(Double.parseDouble(new String(new ProcessBuilder("soxi", "-D", voice.getPath())
                     .start().getInputStream().readAllBytes()).trim()));
-            run("sox", "-n", "-r", "16000", "-c", "1", "-b", "16", noise.getPath(), "synth", seconds, "pinknoise", "vol", "0.01");
-            run("sox", "-m", voice.getPath(), noise.getPath(), "-b", "16", wav.getPath());
+            Host.exec("sox", "-n", "-r", "16000", "-c", "1", "-b", "16", noise.getPath(), "synth", seconds, "pinknoise", "vol", "0.01");
+            Host.exec("sox", "-m", voice.getPath(), noise.getPath(), "-b", "16", wav.getPath());
         }
         return wav;
     }
@@ -41,7 +33,7 @@ public final class Sounds {
         String name = words.replaceAll("\\W+", "_");
         File aac = new File(DIR, name + ".aac");
         if (!aac.exists()) {
-            run("ffmpeg", "-loglevel", "error", "-y", "-i", wav(words).getPath(),
+            Host.exec("ffmpeg", "-loglevel", "error", "-y", "-i", wav(words).getPath(),
                     "-c:a", "aac", "-b:a", "32k", "-f", "adts", aac.getPath());
         }
         return aac;

@@ -12,13 +12,9 @@ public final class Videos {
         File file = new File("target/videos/testsrc." + format);
         if (!file.exists()) {
             file.getParentFile().mkdirs();
-            Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
+            Host.exec("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
                     "testsrc=size=320x240:rate=25", "-t", "4", "-c:v", "libx264", "-pix_fmt", "yuv420p",
-                    "-f", format, file.getPath()).redirectErrorStream(true).start();
-            String output = new String(p.getInputStream().readAllBytes());
-            if (p.waitFor() != 0) {
-                throw new IOException("ffmpeg: " + output);
-            }
+                    "-f", format, file.getPath());
         }
         return file;
     }

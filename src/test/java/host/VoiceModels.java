@@ -11,12 +11,7 @@ public final class VoiceModels {
 
     public static synchronized File folder() throws IOException, InterruptedException {
         if (!new File(DIR, "semantic/asr_models/intent_models/bge_model_small_int8.onnx").exists()) {
-            Process p = new ProcessBuilder("/usr/bin/python3", "example/voice/make_voice_models.py", DIR.getPath())
-                    .redirectErrorStream(true).start();
-            String output = new String(p.getInputStream().readAllBytes());
-            if (p.waitFor() != 0) {
-                throw new IOException("make_voice_models.py: " + output);
-            }
+            Host.exec("/usr/bin/python3", "example/voice/make_voice_models.py", DIR.getPath());
         }
         return DIR;
     }
