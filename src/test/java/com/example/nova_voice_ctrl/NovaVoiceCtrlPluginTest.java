@@ -103,6 +103,8 @@ public class NovaVoiceCtrlPluginTest {
         recognised("turn on the light");
         String command = event("command_result\"", 5000);
         assertTrue(command, command.contains("text: \"light_on\", confidence: 1.0"));
+        // the next recognition may start once the recogniser is READY again
+        assertNotNull(event("recognition_status\", status: 2}", 5000));
 
         call("startOfflineRecognition", null);
         recognised("what time is it");
