@@ -56,17 +56,9 @@ public class NovaFlytuavPluginTest {
 
     @After
     public void close() {
-        host.call(SDK, "disconnectDevice", args("devIp", "127.0.0.1"));
+        host.call(SDK, "disconnectDevice", Map.of("devIp", "127.0.0.1"));
         host.close();
         receiver.close();
-    }
-
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     private Object call(String method, Object arguments) {
@@ -79,7 +71,7 @@ public class NovaFlytuavPluginTest {
     private void connect() {
         for (int i = 0; i < 2 && !"127.0.0.1".equals(call("getCurrentIp", null)); i++) {
             host.idle(i * 1600);
-            assertEquals(0, JSON.parseObject((String) call("connectDevice", args("devIp", "127.0.0.1"))).getIntValue("code"));
+            assertEquals(0, JSON.parseObject((String) call("connectDevice", Map.of("devIp", "127.0.0.1"))).getIntValue("code"));
         }
         assertEquals("127.0.0.1", call("getCurrentIp", null));
     }
@@ -113,9 +105,9 @@ public class NovaFlytuavPluginTest {
     public void connectsToAScannedReceiverOnlyAndDisconnects() {
         connect();
         assertEquals(Arrays.asList("robolectric", ""), awaitReceiver("CONNECT"));
-        assertEquals(2, JSON.parseObject((String) call("connectDevice", args("devIp", "127.0.0.2"))).getIntValue("code"));
-        assertEquals(1, JSON.parseObject((String) call("connectDevice", args("devIp", ""))).getIntValue("code"));
-        assertEquals(new HashMap<>(), call("disconnectDevice", args("devIp", "127.0.0.1")));
+        assertEquals(2, JSON.parseObject((String) call("connectDevice", Map.of("devIp", "127.0.0.2"))).getIntValue("code"));
+        assertEquals(1, JSON.parseObject((String) call("connectDevice", Map.of("devIp", ""))).getIntValue("code"));
+        assertEquals(new HashMap<>(), call("disconnectDevice", Map.of("devIp", "127.0.0.1")));
         assertNotNull(awaitReceiver("DISCONNECT"));
         assertEquals("", call("getCurrentIp", null));
     }
@@ -140,7 +132,7 @@ public class NovaFlytuavPluginTest {
     @Test
     public void serverScreenPlayGoesToTheMirrorViewOrItsVideoToDart() throws Exception {
         connect();
-        host.view("plugins/FlyTuView", 1, args("viewType", 1, "x", 0.0, "y", 0.0, "w", 320.0, "h", 240.0));
+        host.view("plugins/FlyTuView", 1, Map.of("viewType", 1, "x", 0.0, "y", 0.0, "w", 320.0, "h", 240.0));
         call("startServerScreenPlay", null);
         assertEquals(Arrays.asList("0"), awaitReceiver("SCREEN_PLAY"));
         call("stopServerScreenPlay", null);
@@ -163,7 +155,7 @@ public class NovaFlytuavPluginTest {
         JSONObject ready = awaitMessage();
         assertEquals(4219, ready.getIntValue("code"));
         assertEquals("REMOTE_CONTROL_READY", ready.getString("message"));
-        assertEquals(0, call("sendRemoteCmd", args("cmdValue", 24)));
+        assertEquals(0, call("sendRemoteCmd", Map.of("cmdValue", 24)));
         assertEquals(Arrays.asList("24", "0", "0"), awaitReceiver("KEY"));
     }
 
@@ -177,29 +169,29 @@ public class NovaFlytuavPluginTest {
         assertEquals("com.android.settings.Settings$AppManageExternalStorageActivity", asked.getComponent().getClassName());
 
         assertEquals("android.widget.RelativeLayout", host.view("plugins/FlyTuView", 1,
-                args("viewType", 1, "x", 0.0, "y", 0.0, "w", 320.0, "h", 240.0)).getView().getClass().getName());
-        assertEquals(MousePadView.class, host.view("plugins/FlyTuView", 2, args("viewType", 2)).getView().getClass());
-        assertEquals(TouchPadView.class, host.view("plugins/FlyTuView", 3, args("viewType", 3)).getView().getClass());
+                Map.of("viewType", 1, "x", 0.0, "y", 0.0, "w", 320.0, "h", 240.0)).getView().getClass().getName());
+        assertEquals(MousePadView.class, host.view("plugins/FlyTuView", 2, Map.of("viewType", 2)).getView().getClass());
+        assertEquals(TouchPadView.class, host.view("plugins/FlyTuView", 3, Map.of("viewType", 3)).getView().getClass());
     }
 
     @Test
     public void mediaIsListedByTypeAndCastWithItsControls() throws Exception {
-        assertEquals(0, JSON.parseObject((String) call("getMediaFiles", args("mediaType", 1, "index", 0, "size", 10))).getIntValue("total"));
+        assertEquals(0, JSON.parseObject((String) call("getMediaFiles", Map.of("mediaType", 1, "index", 0, "size", 10))).getIntValue("total"));
         File video = Videos.testsrc("mp4");
         File photo = new File(video.getParentFile(), "testsrc.png");
         android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photo));
         host.addMedia(video);
         host.addMedia(photo);
-        JSONObject videos = JSON.parseObject((String) call("getMediaFiles", args("mediaType", 1, "index", 0, "size", 10)));
+        JSONObject videos = JSON.parseObject((String) call("getMediaFiles", Map.of("mediaType", 1, "index", 0, "size", 10)));
         assertEquals(1, videos.getIntValue("total"));
         assertEquals(video.getAbsolutePath(), videos.getJSONArray("data").getJSONObject(0).getString("url"));
         assertEquals(4000, videos.getJSONArray("data").getJSONObject(0).getIntValue("videoDuration"));
-        JSONObject photos = JSON.parseObject((String) call("getMediaFiles", args("mediaType", 3, "index", 0, "size", 10)));
+        JSONObject photos = JSON.parseObject((String) call("getMediaFiles", Map.of("mediaType", 3, "index", 0, "size", 10)));
         assertEquals("testsrc.png", photos.getJSONArray("data").getJSONObject(0).getString("fileName"));
 
         connect();
-        assertEquals(0, call("startMedia", args("mediaType", 1, "path", video.getAbsolutePath())));
+        assertEquals(0, call("startMedia", Map.of("mediaType", 1, "path", video.getAbsolutePath())));
         assertEquals(4297, awaitMessage().getIntValue("code"));
         assertEquals(video.length(), receiver.fetched);
         assertEquals(0, awaitMessage().getJSONObject("obj").getIntValue("progress"));
@@ -208,13 +200,13 @@ public class NovaFlytuavPluginTest {
         assertEquals(4300, awaitMessage().getIntValue("code"));
         call("resume", null);
         assertEquals(4299, awaitMessage().getIntValue("code"));
-        call("seek", args("progress", 42));
+        call("seek", Map.of("progress", 42));
         assertEquals(42, awaitMessage().getJSONObject("obj").getIntValue("progress"));
-        call("setMediaVol", args("type", 0));
+        call("setMediaVol", Map.of("type", 0));
         assertNotNull(awaitReceiver("MUTE"));
-        call("seekMediaVol", args("seekPos", 60));
+        call("seekMediaVol", Map.of("seekPos", 60));
         assertEquals(Arrays.asList("1", "60"), awaitReceiver("VOLUME"));
-        call("scalePhoto", args("center_x", 0.5, "center_y", 0.25, "photo_percent", 2.0));
+        call("scalePhoto", Map.of("center_x", 0.5, "center_y", 0.25, "photo_percent", 2.0));
         assertEquals(Arrays.asList("2.0", "0.5", "0.25"), awaitReceiver("SCALE"));
         call("stopMedia", null);
         assertNotNull(awaitReceiver("STOP_MEDIA"));
@@ -226,14 +218,14 @@ public class NovaFlytuavPluginTest {
         File pdf = new File(Videos.testsrc("mp4").getParentFile(), "slides.pdf");
         Files.writeString(pdf.toPath(), "%PDF-1.4\n%%EOF\n");
         host.addMedia(pdf);
-        JSONObject docs = JSON.parseObject((String) call("getDocFiles", args("index", 0, "size", 10)));
+        JSONObject docs = JSON.parseObject((String) call("getDocFiles", Map.of("index", 0, "size", 10)));
         assertEquals(1, docs.getIntValue("total"));
         assertEquals(4, docs.getJSONArray("data").getJSONObject(0).getIntValue("docType"));
         connect();
         // Dart sends a modification time in milliseconds as a 64-bit integer
-        assertEquals(0, call("startDocument", args("path", pdf.getAbsolutePath(), "size", pdf.length(), "modifiedDate", 1797314409000L)));
+        assertEquals(0, call("startDocument", Map.of("path", pdf.getAbsolutePath(), "size", pdf.length(), "modifiedDate", 1797314409000L)));
         assertEquals(4215, awaitMessage().getIntValue("code"));
         assertEquals(Arrays.asList("slides.pdf", receiver.last.get("DOCUMENT").get(1), "15", "1797314409000"), awaitReceiver("DOCUMENT"));
-        assertEquals(1, call("startDocument", args("path", "", "size", 0, "modifiedDate", 0)));
+        assertEquals(1, call("startDocument", Map.of("path", "", "size", 0, "modifiedDate", 0)));
     }
 }
