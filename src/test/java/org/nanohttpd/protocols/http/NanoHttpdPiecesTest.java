@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.nanohttpd.protocols.http.e.Cookies;
+import org.nanohttpd.protocols.http.e.b;
 import org.nanohttpd.protocols.http.g.DefaultTempFileManager;
 import org.nanohttpd.protocols.http.g.c;
 import org.nanohttpd.protocols.http.h.AsyncRunner;
+import org.nanohttpd.protocols.http.response.Response;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,6 +31,20 @@ public class NanoHttpdPiecesTest {
         new Cookies(Map.of("cookie", "a=1; b; c=x=y; d=4")).forEach(names::add);
         assertEquals(Set.of("a", "d"), names);
         assertFalse(new Cookies(Map.of("Cookie", "a=1")).iterator().hasNext());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void queuedCookiesGoToTheResponseWithTheirData() throws Exception {
+        Cookies cookies = new Cookies(Map.of());
+        Field queue = Cookies.class.getDeclaredField("cookieList");
+        queue.setAccessible(true);
+        ((List<b>) queue.get(cookies)).add(new b("id", "7", "Thu, 01 Jan 2037 00:00:00 GMT"));
+        Response response = new Response();
+        cookies.addToResponse(response);
+        Field headers = Response.class.getDeclaredField("cookieHeaders");
+        headers.setAccessible(true);
+        assertEquals(List.of("id=7; expires=Thu, 01 Jan 2037 00:00:00 GMT"), headers.get(response));
     }
 
     @Test

@@ -22,7 +22,7 @@ public class Cookies implements Iterable<String> {
      */
     public void addToResponse(Response response) {
         for (b cookie : this.cookieList) {
-            response.a(String.format("%s=%s; expires=%s", null, null, null));
+            response.a(String.format("%s=%s; expires=%s", cookie.name, cookie.value, cookie.expires));
         }
     }
 
