@@ -24,6 +24,7 @@ object OCRUtility {
         return context?.getExternalFilesDir(tessData)
     }
 
+    @Synchronized
     fun initTessdata(context: Context) {
         try {
             val workPath: File = getWorkDirectory(context)!!
@@ -39,17 +40,23 @@ object OCRUtility {
 
                 var len: Int
                 val buffer = ByteArray(1024)
-                while (inputStream.read(buffer).also { len = it } > 0) {
-                    fileOutputStream.write(buffer, 0, len)
+                try {
+                    while (inputStream.read(buffer).also { len = it } > 0) {
+                        fileOutputStream.write(buffer, 0, len)
+                    }
+                } catch (e: Exception) {
+                    // A part-written file would be taken as the data on every later run.
+                    File(dataFile).delete()
+                    throw e
+                } finally {
+                    inputStream.close()
+                    fileOutputStream.close()
                 }
-
-                inputStream.close()
-                fileOutputStream.close()
 
                 return
             }
         } catch (e: Exception) {
-            Log.d(tag, e.message!!)
+            Log.d(tag, "$e")
         }
     }
 

@@ -46,7 +46,8 @@ public class AssertManager {
 
     /**
      * Writes the asset under the same name inside filePath, and that directory must already exist.
-     * IOExceptions are only printed, and both streams are closed either way.
+     * IOExceptions are only printed, a part-written file is deleted, and both streams are closed
+     * either way.
      */
     public static void copyAssertToExternal(Context context,String filePath, String assetsSrc){
         AssetManager assets = context.getAssets();
@@ -66,6 +67,10 @@ public class AssertManager {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // A part-written copy would pass isFileValid and never be copied again.
+            if (out != null) {
+                new File(filePath, assetsSrc).delete();
+            }
         }finally {
             if(in != null){
                 try {
@@ -124,9 +129,8 @@ public class AssertManager {
 
 
     public static void unzip(String zipFileString, String outPathString) {
-        try {
-            FileInputStream fileInputStream = new FileInputStream(zipFileString);
-            ZipInputStream zIn = new ZipInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(zipFileString);
+             ZipInputStream zIn = new ZipInputStream(fileInputStream)) {
             ZipEntry zipEntry;
             String szName = "";
             // The trailing separator on the prefix stops a sibling directory such as "out2" from
@@ -154,14 +158,13 @@ public class AssertManager {
                             throw new IOException("Failed to create directory " + parent);
                         }
                     }
-                    FileOutputStream out = new FileOutputStream(file);
-                    byte[] buffer = new byte[1024];
-                    int readLength = 0;
-                    while ((readLength = zIn.read(buffer)) > 0) {
-                        out.write(buffer, 0, readLength);
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[1024];
+                        int readLength = 0;
+                        while ((readLength = zIn.read(buffer)) > 0) {
+                            out.write(buffer, 0, readLength);
+                        }
                     }
-
-                    out.close();
                 } else {
                     if (!file.exists()) {
                         if (!file.mkdirs()) {
@@ -172,9 +175,6 @@ public class AssertManager {
 
                 zIn.closeEntry();
             }
-
-            zIn.close();
-            fileInputStream.close();
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -47,6 +47,15 @@ public class AssertManagerTest {
     }
 
     @Test
+    public void aCopyThatFailsMidwayLeavesNoFileBehind() throws Exception {
+        File dir = folder.newFolder("full");
+        File zip = new File(dir, "ocrResource.zip");
+        Files.createSymbolicLink(zip.toPath(), new File("/dev/full").toPath());
+        AssertManager.copyAssertToExternal(RuntimeEnvironment.getApplication(), dir.getPath(), "ocrResource.zip");
+        assertFalse(AssertManager.isFileValid(zip.getPath()));
+    }
+
+    @Test
     public void unzipMakesParentsAndStopsAtAnEntryOutsideTheTarget() throws Exception {
         File zip = folder.newFile("r.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
