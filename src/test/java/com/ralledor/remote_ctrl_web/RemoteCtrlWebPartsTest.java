@@ -103,9 +103,9 @@ public class RemoteCtrlWebPartsTest {
             assertEquals("first", HttpUtil.INSTANCE.sendGetRequest(base + "lines", "utf-8"));
             Exception notFound = assertThrows(Exception.class, () -> HttpUtil.INSTANCE.sendGetRequest(base + "none", "utf-8"));
             assertEquals("HTTP Request is not success, Response code is 404", notFound.getMessage());
-            assertEquals("ok", HttpUtil.INSTANCE.sendPostRequest("{\"a\":1}", base + "post", "utf-8"));
-            assertEquals("ok", HttpUtil.INSTANCE.sendPutRequest("{\"b\":2}", base + "put", "utf-8"));
-            assertEquals(List.of("POST /post {\"a\":1}", "PUT /put {\"b\":2}"), server.requests);
+            assertEquals("ok", HttpUtil.INSTANCE.sendPostRequest("{\"a\":\"你好\"}", base + "post", "utf-8"));
+            assertEquals("ok", HttpUtil.INSTANCE.sendPutRequest("{\"b\":\"é\"}", base + "put", "utf-8"));
+            assertEquals(List.of("POST /post {\"a\":\"你好\"}", "PUT /put {\"b\":\"é\"}"), server.requests);
         }
     }
 

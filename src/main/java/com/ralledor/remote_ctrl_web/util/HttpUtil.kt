@@ -60,9 +60,8 @@ object HttpUtil {
         httpConn.setRequestProperty("connection" , "Keep-Alive")
         httpConn.doOutput = true
         httpConn.doInput = true
-        // writeBytes keeps only the low byte of each char, so reqBody must be ASCII to match the
-        // utf-8 header.
-        DataOutputStream(httpConn.getOutputStream()).use { wr -> wr.writeBytes(reqBody) }
+        // The body is sent as UTF-8, as the header says.
+        DataOutputStream(httpConn.getOutputStream()).use { wr -> wr.write(reqBody.toByteArray(Charsets.UTF_8)) }
         // getInputStream throws IOException for 4xx and 5xx responses. Only the first response
         // line is kept.
         var br = BufferedReader(InputStreamReader(httpConn.getInputStream(),charset))
@@ -86,7 +85,7 @@ object HttpUtil {
         httpConn.setDoOutput(true)
         httpConn.setRequestProperty("Content-Type", "application/json")
         // 使用URL连接进行输出
-        DataOutputStream(httpConn.getOutputStream()).use { wr -> wr.writeBytes(reqBody) }
+        DataOutputStream(httpConn.getOutputStream()).use { wr -> wr.write(reqBody.toByteArray(Charsets.UTF_8)) }
         var br = BufferedReader(InputStreamReader(httpConn.getInputStream(),charset))
         br.use { br ->
             var temp : String? = br.readLine()

@@ -99,9 +99,9 @@ class DragImageView : ImageView {
      */
     private fun up(event : MotionEvent){
         var durationTs = System.currentTimeMillis() - touchDownTs
-        // Compared with the last DOWN or MOVE position, not the DOWN point. A click also needs a
-        // press of under 100 ms.
-        var isClick = Math.abs(event.rawX - lastX) < 1 && Math.abs(event.rawY - lastY) < 1 && durationTs < 100 // 执行点击事件
+        // Compared with the DOWN point, so a drag that ends where it last moved is no click. A
+        // click also needs a press of under 100 ms.
+        var isClick = Math.abs(event.rawX - nowX) < 1 && Math.abs(event.rawY - nowY) < 1 && durationTs < 100 // 执行点击事件
         Log.d(tag,"isClick:$isClick")
         if(isClick)
             // Throws if setOnClickListener was never called, because onClick is lateinit.

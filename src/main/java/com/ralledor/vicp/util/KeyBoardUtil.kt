@@ -6,9 +6,6 @@ import android.view.KeyEvent
  * 键盘码值转字符串工具
  */
 object KeyBoardUtil {
-    // 按下左shift键时的metaState
-    private const val MATA_STATE = KeyEvent.META_SHIFT_ON or KeyEvent.META_SHIFT_LEFT_ON
-
     /**
      * 将键盘码值实际的字符串表示
      * 如果是特殊键如backspace，enter，space则显示的是特定字符串
@@ -20,10 +17,8 @@ object KeyBoardUtil {
         if (event.keyCode == 0) {
             return event.characters ?: ""
         }
-        // This is an exact match, so only left shift with no other modifier counts. Right shift,
-        // caps lock, num lock or shift plus ctrl gives a different metaState, and the unshifted
-        // character is returned.
-        val isShift = event.getMetaState() == MATA_STATE
+        // Either shift key counts, whatever lock or other modifier is on with it.
+        val isShift = event.isShiftPressed
         // The shifted symbols follow the US key layout whatever layout the device uses, e.g.
         // shift+2 always gives "@".
         when (event.keyCode) {

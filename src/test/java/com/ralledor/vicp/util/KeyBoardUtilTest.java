@@ -19,13 +19,14 @@ public class KeyBoardUtilTest {
     }
 
     @Test
-    public void lettersDigitsAndSymbolsFollowLeftShiftOnly() {
+    public void lettersDigitsAndSymbolsFollowEitherShift() {
         assertEquals("a", key(KeyEvent.KEYCODE_A, 0));
         assertEquals("Z", key(KeyEvent.KEYCODE_Z, LEFT_SHIFT));
         assertEquals("@", key(KeyEvent.KEYCODE_2, LEFT_SHIFT));
         assertEquals("?", key(KeyEvent.KEYCODE_SLASH, LEFT_SHIFT));
         assertEquals("\"", key(KeyEvent.KEYCODE_APOSTROPHE, LEFT_SHIFT));
-        assertEquals("2", key(KeyEvent.KEYCODE_2, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_RIGHT_ON));
+        assertEquals("@", key(KeyEvent.KEYCODE_2, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_RIGHT_ON));
+        assertEquals("Q", key(KeyEvent.KEYCODE_Q, LEFT_SHIFT | KeyEvent.META_NUM_LOCK_ON));
         assertEquals("", key(KeyEvent.KEYCODE_TAB, 0));
     }
 
