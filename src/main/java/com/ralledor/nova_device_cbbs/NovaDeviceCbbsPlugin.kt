@@ -629,9 +629,11 @@ class NovaDeviceCbbsPlugin: FlutterPlugin, MethodCallHandler {
             // 提取第十四和第十五项
             val android_utime_s = procStatInfoStrings[13].toLong() + procStatInfoStrings[14].toLong()
             var android_cstime_s = procStatInfoStrings[21].toLong()
-            var android_now = SystemClock.elapsedRealtime() * 10;
+            // utime, stime and starttime are in clock ticks, 100 a second: the uptime in ms is
+            // brought to ticks too.
+            var android_now = SystemClock.elapsedRealtime() / 10;
             var android_now_s = android_now - android_cstime_s;
-            var android_utime_progress: Long  = android_utime_s/100 ;
+            var android_utime_progress: Long  = android_utime_s ;
             var android_prog_total = (android_utime_progress / android_now_s.toDouble());
             result = (android_prog_total * 100).toFloat();
         } catch (ex: IOException) {
@@ -728,6 +730,7 @@ class NovaDeviceCbbsPlugin: FlutterPlugin, MethodCallHandler {
                         }
                     }
                 }
+                cpuInfoFile.close()
             }
         } catch (ex: IOException) {
             ex.printStackTrace()
