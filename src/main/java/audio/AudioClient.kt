@@ -23,6 +23,8 @@ class AudioClient {
     private val audioTrackPlayer = AudioTrackPlayer()
 
     fun openAudio(url: String, onResult: (Int) -> Unit) {
+        // A second open replaces the first stream, whose provider closes with its job.
+        job?.cancel()
         job = callbackFlow {
             val provider = WebSocketDataProvider(url)
             provider.start { buffer, state ->

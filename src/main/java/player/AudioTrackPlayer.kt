@@ -26,11 +26,14 @@ class AudioTrackPlayer : IPlayer {
             AudioManager.AUDIO_SESSION_ID_GENERATE
         )
 
-        // A failed init is only logged here.
+        // A failed track is released and dropped, so its data is dropped and the next startPlay
+        // tries again.
         audioTrack?.takeIf {
             it.state == AudioTrack.STATE_UNINITIALIZED
         }?.also {
             Timber.d("Audio track init fail")
+            it.release()
+            audioTrack = null
         }
 
 
@@ -41,7 +44,7 @@ class AudioTrackPlayer : IPlayer {
         if (audioTrack == null) {
             this.createPlayer()
         }
-        // Data is dropped while the track is not playing, including after a failed init.
+        // Data is dropped while the track is not playing or could not be made.
         if (audioTrack?.playState != AudioTrack.PLAYSTATE_PLAYING) {
             Timber.d("AudioTrack not playing")
             return

@@ -3,6 +3,7 @@ package recorder
 import android.media.MediaRecorder
 import android.os.ParcelFileDescriptor
 import java.io.DataInputStream
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -27,14 +28,20 @@ object AudioRecorderAAC:IRecorder {
 
     private var job: Job? = null
 
+    /**
+     * The one thread that every recording's callbacks run on.
+     */
+    private val recorderContext = newSingleThreadContext("recorder-aac")
+
     private var inputStream: DataInputStream? = null
     private var parcelWrite: ParcelFileDescriptor? = null
     private var mediaRecorder: MediaRecorder? = null
 
     /**
-     * Keyed by signalId, so starting again with the same id replaces its earlier callback.
+     * Keyed by signalId, so starting again with the same id replaces its earlier callback. Changed
+     * from the caller's thread while the recorder thread goes through it.
      */
-    private var invokerMap = HashMap<String, (ByteArray) -> Unit>()
+    private var invokerMap = ConcurrentHashMap<String, (ByteArray) -> Unit>()
 
     /**
      * 开始录音
@@ -44,6 +51,10 @@ object AudioRecorderAAC:IRecorder {
      */
     override fun start(signalId: String, receive: (ByteArray) -> Unit) {
         invokerMap[signalId] = receive
+        // A recording already running serves the new callback too.
+        if (job?.isActive == true) {
+            return
+        }
         // The pipe must exist first, since initRecorder points the recorder at its write end; the
         // recorder must exist before recorderJob prepares and starts it.
         intPipLine()
@@ -71,7 +82,7 @@ object AudioRecorderAAC:IRecorder {
      */
     private fun recorderJob(): Job {
         // Callbacks run on this dedicated thread, while reading the pipe runs on Dispatchers.IO.
-        return CoroutineScope(newSingleThreadContext("recorder-aac"))
+        return CoroutineScope(recorderContext)
             .launch {
                 startRecorder()
                     .flowOn(Dispatchers.IO)
@@ -91,6 +102,10 @@ object AudioRecorderAAC:IRecorder {
      * 开启录音
      */
     private fun startRecorder(): Flow<ByteArray> {
+        // This recording's own recorder and pipe, which a later start replaces in the fields.
+        val mediaRecorder = mediaRecorder
+        val parcelWrite = parcelWrite
+        val inputStream = inputStream
         mediaRecorder?.prepare()
         mediaRecorder?.start()
         return flow {

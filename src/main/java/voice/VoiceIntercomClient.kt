@@ -35,6 +35,8 @@ class VoiceIntercomClient {
     private var isStopped = false
 
     fun openVoiceIntercom(signalId: String, url: String, onResult: (Int) -> Unit) {
+        // A client closed before talks again when it is opened again.
+        isStopped = false
         val intercomDataFlow = callbackFlow<ByteBuffer> {
             // The flow is cold, so the provider exists only once voiceJob starts collecting; until
             // then the recorder's frames are dropped by the null-safe send.

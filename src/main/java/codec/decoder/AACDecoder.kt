@@ -16,7 +16,7 @@ object AACDecoder: BaseAudioDecoder() {
         mediaCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
         // Format is fixed at 16000 Hz mono; input must match it.
         val inputFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,16000, 1)
-        inputFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_MONO)
+        inputFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_OUT_MONO)
         inputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1024)
         inputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
         // Input frames are expected to carry ADTS headers.

@@ -18,6 +18,7 @@ class NovaAudioPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         val channel = MethodChannel(flutterPluginBinding.binaryMessenger, "nova_audio_player")
+        mChannel = channel
         // 通道方法注册
         channel.setMethodCallHandler(audioPlayerEntry)
         // 设置通道数据传输通道（音频文件）

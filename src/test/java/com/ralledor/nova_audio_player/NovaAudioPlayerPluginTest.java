@@ -17,6 +17,7 @@ import host.AudioSource;
 import host.Host;
 import host.Microphone;
 import host.Sounds;
+import voice.VoiceIntercomClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class NovaAudioPlayerPluginTest {
@@ -49,13 +50,15 @@ public class NovaAudioPlayerPluginTest {
     }
 
     @Test
-    public void openAudioPlaysTheSpeechUntilMuted() throws Exception {
+    public void openAudioPlaysTheSpeechUntilMutedAndAnOpenAgainReplacesTheStream() throws Exception {
         AudioSource source = source(false);
         assertEquals("success null", host.call("nova_audio_player", "openAudio",
                 List.of("1", "ws://127.0.0.1:" + source.getPort() + "/a")).toString());
         await(() -> host.speakerBytes.get() > 32000 && host.speakerPeak > 3000);
-        host.call("nova_audio_player", "muteAudio", "1");
+        host.call("nova_audio_player", "openAudio", List.of("1", "ws://127.0.0.1:" + source.getPort() + "/a"));
         await(() -> source.closed.size() == 1);
+        host.call("nova_audio_player", "muteAudio", "1");
+        await(() -> source.closed.size() == 2);
         long played = host.speakerBytes.get();
         host.idle(300);
         assertEquals(played, host.speakerBytes.get());
@@ -83,6 +86,42 @@ public class NovaAudioPlayerPluginTest {
         int sent = source.received.size();
         host.idle(300);
         assertEquals(sent, source.received.size());
+    }
+
+    @Test
+    public void anIntercomClosedAndOpenedAgainSendsTheMicrophoneAgain() throws Exception {
+        AudioSource source = source(true);
+        Microphone.hear(Sounds.wav("hello there, this is the audio source speaking"));
+        VoiceIntercomClient client = new VoiceIntercomClient();
+        String url = "ws://127.0.0.1:" + source.getPort() + "/i";
+        client.openVoiceIntercom("4", url, state -> kotlin.Unit.INSTANCE);
+        await(() -> source.received.size() > 3);
+        client.closeVoiceIntercom();
+        await(() -> source.closed.size() == 1);
+        int sent = source.received.size();
+        client.openVoiceIntercom("4", url, state -> kotlin.Unit.INSTANCE);
+        await(() -> source.received.size() > sent + 3);
+        client.closeVoiceIntercom();
+    }
+
+    private static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
+    }
+
+    @Test
+    public void aSecondRecordingSharesTheOneMicrophoneAndItsThread() throws Exception {
+        Microphone.hear(Sounds.wav("hello there"));
+        long microphones = threads("microphone");
+        host.call("nova_audio_player", "startRecording", "3");
+        await(() -> host.toDartMessages.size() >= 2);
+        host.call("nova_audio_player", "startRecording", "7");
+        await(() -> host.toDartMessages.size() >= 6);
+        host.call("nova_audio_player", "closeRecorder", "3");
+        host.call("nova_audio_player", "closeRecorder", "7");
+        await(() -> threads("microphone") == microphones);
+        host.call("nova_audio_player", "startRecording", "3");
+        host.call("nova_audio_player", "closeRecorder", "3");
+        assertEquals(1, threads("recorder-aac"));
     }
 
     @Test
