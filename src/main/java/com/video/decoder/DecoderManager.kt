@@ -76,6 +76,7 @@ class DecoderManager {
     /**
      * 当一个播放实例被销毁
      */
+    @Synchronized
     fun onStopPlayerInstance(player: MediaCodecPlayerInstance) {
         val findProvider = findProviderByMuxIdOrUrl(player.muxId, player.url)
         Log.i(TAG, "onStopPlayerInstance:findProvider\uff1a$findProvider ${player.url}")

@@ -51,6 +51,7 @@ public class PlayerEntry implements MethodChannel.MethodCallHandler {
             NovaVideoPlugin.videoViewEntry.logStatus();
             DecoderManager.Companion.logStatus();
             Log.i(TAG, "logStatus ******************************************************");
+            result.success(null);
             return;
         }
 
@@ -67,10 +68,12 @@ public class PlayerEntry implements MethodChannel.MethodCallHandler {
 
             String muxId = methodCall.argument("muxId");
             PlayerType playerType = getPlayerType(playerId);
-            // A repeated init for an id already present does nothing, and the existing instance
-            // keeps its settings.
+            // A repeated init for an id already present replies -1, as a player's own repeated init
+            // does, and the existing instance keeps its settings.
             PlayerInstance playerInstance = players.get(videoID);
-            if (playerInstance == null) {
+            if (playerInstance != null) {
+                result.success(-1);
+            } else {
                 switch (playerType) {
                     case MEDIA_CODEC:
                         playerInstance = new MediaCodecPlayerInstance(playerViewTypeId);
@@ -95,6 +98,7 @@ public class PlayerEntry implements MethodChannel.MethodCallHandler {
             PlayerInstance playerInstance = players.get(videoID);
             if (playerInstance == null) {
                 Log.i(TAG, "playerInstance is null");
+                result.success(-1);
                 return;
             }
             playerInstance.startTask(methodCall, result);
@@ -102,6 +106,7 @@ public class PlayerEntry implements MethodChannel.MethodCallHandler {
             PlayerInstance playerInstance = players.get(videoID);
             if (playerInstance == null) {
                 Log.i(TAG, "playerInstance is null");
+                result.success(-1);
                 return;
             }
             playerInstance.pauseTask(methodCall, result);
@@ -110,6 +115,7 @@ public class PlayerEntry implements MethodChannel.MethodCallHandler {
             Log.i(TAG, "stopTask videoId = " + videoID + ", playerInstance = " + playerInstance);
             if (playerInstance == null) {
                 Log.i(TAG, "playerInstance is null");
+                result.success(-1);
                 return;
             }
             playerInstance.stopTask(methodCall, result);

@@ -51,6 +51,8 @@ public class ByteBufferInputStream extends InputStream {
         if (byteBuffer.position() - initPos >= limit) {
             return -1;
         }
+        // No more than the stream has left, even when the buffer holds more.
+        len = Math.min(len, limit - (byteBuffer.position() - initPos));
 
         boolean flowEx = false;
         try {
@@ -63,10 +65,11 @@ public class ByteBufferInputStream extends InputStream {
         if (!flowEx)
             return len;
         else {
-            // Not enough bytes for a bulk read: copy what is left one byte at a time
-            int remain = limit - byteBuffer.position();
+            // Not enough bytes in the buffer for a bulk read: copy what is left one byte at a time,
+            // and the stream ends there.
+            int remain = byteBuffer.remaining();
             int i = 0;
-            initPos = limit;
+            limit = byteBuffer.position() + remain - initPos;
             for (; i < remain; i++) {
                 bytes[i + off] = byteBuffer.get();
             }

@@ -43,10 +43,16 @@ public class EglHelper {
         eglContext = createContext(egl, eglDisplay, eglConfig);
         eglSurface = egl.eglCreateWindowSurface(eglDisplay, eglConfig, texture, null);
         if (eglSurface == null || eglSurface == EGL10.EGL_NO_SURFACE) {
-            throw new RuntimeException("GL Error: " + egl.eglGetError());
+            int error = egl.eglGetError();
+            // No helper is left to deinit them, so the context and display go now.
+            egl.eglDestroyContext(eglDisplay, eglContext);
+            egl.eglTerminate(eglDisplay);
+            throw new RuntimeException("GL Error: " + error);
         }
         if (!egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
-            throw new RuntimeException("GL make current error: " + egl.eglGetError());
+            int error = egl.eglGetError();
+            deInitGL();
+            throw new RuntimeException("GL make current error: " + error);
         }
     }
 

@@ -8,7 +8,7 @@ import android.os.Looper;
  */
 public class RenderThread extends Thread {
 
-    private Handler handler;
+    private volatile Handler handler;
 
     public RenderThread() {
         start();

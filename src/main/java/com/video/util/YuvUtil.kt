@@ -45,10 +45,11 @@ class YuvUtil {
         }
 
         /**
-         * nv21 Y V,U
+         * nv21 Y V,U (nv12 Y U,V, with uFirst)
          * i420 Y U,V
          */
-        fun swapNV21toI420(nv21Buffer: ByteBuffer?, width: Int, height: Int): ByteBuffer? {
+        @JvmOverloads
+        fun swapNV21toI420(nv21Buffer: ByteBuffer?, width: Int, height: Int, uFirst: Boolean = false): ByteBuffer? {
 
             if (nv21Buffer == null) {
                 return null
@@ -79,13 +80,13 @@ class YuvUtil {
             //有的ByteBuffer长度不准确 要求长度小于 nv21Buffer.remaining()
             val nv21UVPair = (ySize / 4)
             for (i in 0 until nv21UVPair) {
-                val indexU = ySize + 2 * i + 1
+                val indexU = ySize + 2 * i + if (uFirst) 0 else 1
                 // NV21 stores V then U interleaved after Y. Pair i has V at ySize+2i and U at
-                // ySize+2i+1. For 4x2, pair 1 reads V at 10 and U at 11.
-                val indexV = ySize + 2 * i
+                // ySize+2i+1. For 4x2, pair 1 reads V at 10 and U at 11. NV12 stores U first.
+                val indexV = ySize + 2 * i + if (uFirst) 1 else 0
                 // Stops once a source or destination index reaches remaining, so unfilled chroma
                 // stays zero.
-                if (indexU >= remaining) {
+                if (ySize + 2 * i + 1 >= remaining) {
                     break
                 }
                 if (ySize + uvSize + i >= remaining) {

@@ -217,7 +217,7 @@ public class OpenGLVideoView extends BaseVideoView {
      */
     private void releaseOpenGL() {
         // Nulls eglHelper so a repeated call does nothing.
-        if (textureInfo.eglHelper != null) {
+        if (textureInfo != null && textureInfo.eglHelper != null) {
             textureInfo.eglHelper.deInitGL();
             textureInfo.eglHelper = null;
         }

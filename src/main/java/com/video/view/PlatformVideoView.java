@@ -61,13 +61,13 @@ public class PlatformVideoView extends BaseVideoView implements PlatformView {
 
 
     /**
-     * Creates the GL view on the first call. The player is resolved at that moment and handed to
-     * the view.
+     * Creates the GL view in its layout on the first call; later calls give the same layout. The
+     * player is resolved at that moment and handed to the view.
      */
     @Override
     public View getView() {
         if (mView != null) {
-            return mView;
+            return (View) mView.getParent();
         }
         RelativeLayout relativeLayout = new RelativeLayout(context);
         mView = new GLSurfaceVideoView(context, getPlayer(), videoId, index, showRect);

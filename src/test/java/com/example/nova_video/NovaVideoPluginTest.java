@@ -3,11 +3,13 @@ package com.example.nova_video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 
 import com.video.PlayerCallBack;
 import com.video.decoder.PlayerInstance;
@@ -24,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.Host;
+import io.flutter.plugin.platform.PlatformView;
 import host.VideoSource;
 import host.Videos;
 
@@ -132,6 +135,17 @@ public class NovaVideoPluginTest {
     }
 
     @Test
+    public void callsForARepeatedOrUnknownPlayerAndTheStatusDumpAreAnswered() {
+        assertEquals(0, host.call(SDK, "init", args("videoId", "v7", "playerViewType", 1, "playerType", 0)).value);
+        assertEquals(-1, host.call(SDK, "init", args("videoId", "v7", "playerViewType", 1, "playerType", 0)).value);
+        assertEquals(-1, host.call(SDK, "startTask", args("videoId", "nobody")).value);
+        assertEquals(-1, host.call(SDK, "pauseTask", args("videoId", "nobody", "paused", true)).value);
+        assertEquals(-1, host.call(SDK, "stopTask", args("videoId", "nobody")).value);
+        assertEquals("success null", host.call(SDK, "PlayerEntry", args()).toString());
+        host.call(SDK, "stopTask", args("videoId", "v7"));
+    }
+
+    @Test
     public void texturesAreMadePausedAndRemovedPerView() {
         host.call(SDK, "init", args("videoId", "v6", "playerViewType", 0, "playerType", 0));
         long first = (Long) host.call(VIEW, "getTextureId", view("v6", "a")).value;
@@ -157,7 +171,9 @@ public class NovaVideoPluginTest {
     public void platformViewsJoinTheirPlayerAndTheWebViewLoadsItsPage() throws Exception {
         host.call(SDK, "init", args("videoId", "v5", "playerViewType", 2, "playerType", 0));
         assertFalse(NovaVideoPlugin.playerEntry.getPlayers().get("v5").hasActiveRenderCallbacks());
-        assertNotNull(host.view("plugins.video/platformPlayerView", 7, view("v5", "pv")));
+        PlatformView platform = host.view("plugins.video/platformPlayerView", 7, view("v5", "pv"));
+        assertSame(platform.getView(), platform.getView());
+        assertTrue(platform.getView() instanceof RelativeLayout);
         assertTrue(NovaVideoPlugin.playerEntry.getPlayers().get("v5").hasActiveRenderCallbacks());
         WebView web = (WebView) host.view("plugins/FlvWebView", 8, args("url", "http://127.0.0.1:1/")).getView();
         assertEquals("http://127.0.0.1:1/", shadowOf(web).getLastLoadedUrl());

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -81,5 +82,24 @@ public class FrameRulesTest {
         assertArrayEquals(new byte[]{1, 2, 3, 4, 7, 9}, i420.array());
         byte[] nv21 = {1, 2, 3, 4, 9, 7};
         assertArrayEquals(new byte[]{1, 2, 3, 4, 7, 9}, YuvUtil.Companion.swapNV21toI420(ByteBuffer.wrap(nv21), 2, 2).array());
+        byte[] nv12 = {1, 2, 3, 4, 7, 9};
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 7, 9}, YuvUtil.Companion.swapNV21toI420(ByteBuffer.wrap(nv12), 2, 2, true).array());
+    }
+
+    @Test
+    public void aBufferStreamReadsItsLengthFromItsStartThenEnds() throws IOException {
+        byte[] out = new byte[8];
+        ByteBufferInputStream limited = new ByteBufferInputStream(ByteBuffer.wrap(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}).position(2), 5);
+        assertEquals(5, limited.read(out));
+        assertArrayEquals(new byte[]{2, 3, 4, 5, 6, 0, 0, 0}, out);
+        assertEquals(-1, limited.read(out));
+        ByteBufferInputStream rest = new ByteBufferInputStream(ByteBuffer.wrap(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}).position(4));
+        assertEquals(4, rest.read(out, 0, 4));
+        assertEquals(2, rest.read(out, 0, 4));
+        assertEquals(9, out[1]);
+        assertEquals(-1, rest.read(out, 0, 4));
+        ByteBufferInputStream longer = new ByteBufferInputStream(ByteBuffer.wrap(new byte[]{5, 6, 7}), 5);
+        assertEquals(3, longer.read(out, 0, 4));
+        assertEquals(-1, longer.read(out, 0, 4));
     }
 }

@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import video.VideoPlayer;
 
@@ -71,7 +72,7 @@ public class FFMpegPlayerInstance extends PlayerInstance implements VideoPlayer.
      * The newest copied frame waiting for the render thread. It is owned by the pool and released
      * once consumed or replaced.
      */
-    private volatile ByteBuffer pendingFrameCopy;
+    private final AtomicReference<ByteBuffer> pendingFrameCopy = new AtomicReference<>();
 
     /**
      * 判断此次连接失败是否需要回调onVideoStreamConnectFailed，防止重复回调
@@ -330,10 +331,12 @@ public class FFMpegPlayerInstance extends PlayerInstance implements VideoPlayer.
     public synchronized void stopTask(final boolean manual, final MethodChannel.Result result) {
         if (manual) {
             stopped = true;
+            // A manually stopped instance is not started again, so its timer thread ends here.
+            timerTestReCon.cancel();
         }
         // Pooled frames are discarded before the player is stopped.
         frameBufferPool.clear();
-        pendingFrameCopy = null;
+        pendingFrameCopy.set(null);
 
         Log.i(TAG, "stopTask:start=" + System.currentTimeMillis());
         Log.i(TAG, "stop reconnect timer");
@@ -454,8 +457,7 @@ public class FFMpegPlayerInstance extends PlayerInstance implements VideoPlayer.
     }
 
     private void drainIdleFrameResources() {
-        final ByteBuffer pending = pendingFrameCopy;
-        pendingFrameCopy = null;
+        final ByteBuffer pending = pendingFrameCopy.getAndSet(null);
         if (pending != null) {
             frameBufferPool.release(pending);
         }
@@ -595,9 +597,9 @@ public class FFMpegPlayerInstance extends PlayerInstance implements VideoPlayer.
         }
 
         // Only the newest frame is kept. An older copy still waiting is returned to the pool. The
-        // identity check keeps the buffer just stored from being released.
-        final ByteBuffer oldPending = pendingFrameCopy;
-        pendingFrameCopy = frameCopy;
+        // swap is one step, so a copy that the render post has just taken is never released here.
+        // The identity check keeps the buffer just stored from being released.
+        final ByteBuffer oldPending = pendingFrameCopy.getAndSet(frameCopy);
         if (oldPending != null && oldPending != frameCopy) {
             frameBufferPool.release(oldPending);
         }
@@ -613,8 +615,7 @@ public class FFMpegPlayerInstance extends PlayerInstance implements VideoPlayer.
         // waiting copy goes back to the pool.
         if (handler == null) {
             renderDispatchScheduled.set(false);
-            final ByteBuffer orphan = pendingFrameCopy;
-            pendingFrameCopy = null;
+            final ByteBuffer orphan = pendingFrameCopy.getAndSet(null);
             if (orphan != null) {
                 frameBufferPool.release(orphan);
             }
@@ -626,8 +627,7 @@ public class FFMpegPlayerInstance extends PlayerInstance implements VideoPlayer.
             // The flag is cleared before taking the frame, so a frame arriving during rendering
             // schedules a fresh post instead of being stranded.
             renderDispatchScheduled.set(false);
-            final ByteBuffer latestFrame = pendingFrameCopy;
-            pendingFrameCopy = null;
+            final ByteBuffer latestFrame = pendingFrameCopy.getAndSet(null);
             if (latestFrame == null) {
                 return;
             }

@@ -27,6 +27,7 @@ abstract class Decoder(
      * Set from another thread by stopDecode() and checked once per loop pass, so exit can wait for
      * the input and output dequeues of 10 ms each.
      */
+    @Volatile
     private var stopped = false
     protected var tag = ""
 
@@ -48,9 +49,12 @@ abstract class Decoder(
      * loop ends.
      */
     override fun run() {
-        initMediaCodec()
-        decodeSplitNalu()
-        stopMediaCodec()
+        try {
+            initMediaCodec()
+            decodeSplitNalu()
+        } finally {
+            stopMediaCodec()
+        }
         Log.i(tag, "decoder thread thread was died!")
     }
 
@@ -161,7 +165,7 @@ abstract class Decoder(
                     outputBuffer.position(0)
                 }
                 val renderT1 = System.currentTimeMillis()
-                // Every color format other than planar is converted as NV21.
+                // Semi-planar is converted as NV12 (U first), every other format but planar as NV21.
                 val colorFormat = format.getInteger(MediaFormat.KEY_COLOR_FORMAT)
                 // 按颜色格式转换为I420
                 val rawData: ByteBuffer? =
@@ -179,7 +183,8 @@ abstract class Decoder(
                             YuvUtil.swapNV21toI420(
                                 outputBuffer,
                                 decodeRealWidth,
-                                decodeRealHeight
+                                decodeRealHeight,
+                                true
                             )
                         }
 

@@ -37,6 +37,10 @@ class WebSocketDataProvider constructor(
 
     private var checkDataReceived = false
     /**
+     * The one main-thread handler that posts the watchdog, so that removing it cancels it.
+     */
+    private val mainHandler = Handler(Looper.getMainLooper())
+    /**
      * Watchdog posted 5 s after open. If no binary message has arrived by then and the provider is
      * not stopped, stop(true) closes the socket for a rebuild.
      */
@@ -209,11 +213,10 @@ class WebSocketDataProvider constructor(
     }
 
     internal fun tryReconnect() {
-        val handler = Handler(Looper.getMainLooper())
-        handler.removeCallbacks(checkDataReceiveRunnable)
+        mainHandler.removeCallbacks(checkDataReceiveRunnable)
         // Any pending data check is cancelled. After 1 s on the main thread, the same client is
         // closed and reconnected, unless stop ran in the meantime.
-        handler.postDelayed({
+        mainHandler.postDelayed({
             if (stopped) return@postDelayed
             webSocketClient?.let { it ->
                 try {
@@ -227,7 +230,7 @@ class WebSocketDataProvider constructor(
     }
 
     internal fun checkWsData() {
-        Handler(Looper.getMainLooper()).postDelayed(checkDataReceiveRunnable, 5000)
+        mainHandler.postDelayed(checkDataReceiveRunnable, 5000)
     }
 
     @Synchronized
