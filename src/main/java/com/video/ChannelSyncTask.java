@@ -76,17 +76,17 @@ public interface ChannelSyncTask {
         // receives it is not defined.
         Iterator<ChannelSyncTask> iterator = allTask.values().iterator();
         while (iterator.hasNext()) {
-            // 找到第一个与该code匹配的任务，回调后移除并结束
+            // 找到第一个与该code匹配的任务，移除后回调并结束：回调可以再添加同一方法的任务
             ChannelSyncTask task = iterator.next();
             int successCode = task.onGetSuccessCode();
             List<Integer> failedCodes = task.onGetFailedCodes();
             if (code == successCode) {
-                task.onSuccess();
                 iterator.remove();
+                task.onSuccess();
                 break;
             } else if (failedCodes.contains(code)) {
-                task.onError(code, message);
                 iterator.remove();
+                task.onError(code, message);
                 break;
             }
         }

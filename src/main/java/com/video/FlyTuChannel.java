@@ -114,16 +114,15 @@ public class FlyTuChannel implements MethodChannel.MethodCallHandler {
                 if (Build.VERSION.SDK_INT >= 30) {
                     boolean canManager = Environment.isExternalStorageManager();
                     if(!canManager) {
-                        // Starting from the application context needs FLAG_ACTIVITY_NEW_TASK. Only
-                        // the granted case replies.
+                        // Starting from the application context needs FLAG_ACTIVITY_NEW_TASK. The
+                        // reply is false while the settings screen asks for it.
                         Intent intent = new Intent();
                         intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$AppManageExternalStorageActivity"));
                         intent.setData(Uri.parse("package:" + applicationContext.getPackageName()));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         applicationContext.startActivity(intent);
-                    } else {
-                        result.success(canManager);
                     }
+                    result.success(canManager);
                 } else {
                     result.success(true);
                 }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -38,6 +37,7 @@ import com.video.bean.MediaBean;
 import com.video.bean.PhotoBean;
 import com.video.bean.VideoBean;
 import com.video.util.MediaFileUtil;
+import com.video.view.EmptyActivity;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -71,7 +71,6 @@ public class FlyTuManager
     private LinearLayout mirrorViewContainer = null;
     private Context context;
     private FlyTuActivityHandler ftActivityHandler;
-    private MediaProjectionManager mediaProjectionManager;
 
     // 视频数据文件存储
     private MethodChannel methodChannel;
@@ -94,6 +93,10 @@ public class FlyTuManager
      */
     Handler handler = new Handler(Looper.getMainLooper());
     Runnable connectRunnable = null;
+    /**
+     * The connect request that connectRunnable will answer.
+     */
+    MethodChannel.Result connectResult = null;
 
     public static FlyTuManager getInstance() {
         return sFlyTuManager;
@@ -136,11 +139,9 @@ public class FlyTuManager
     public void doActivityCreate(Activity activity, WindowManager compatibleScalingWindowManager) {
         Log.d(TAG, " doActivityCreate() enter");
 
-        // The handler is bound to the first activity passed in. Later activities reuse it until
-        // the manager is gone.
-        if (this.ftActivityHandler == null) {
-            this.ftActivityHandler = new FlyTuActivityHandler(activity);
-        }
+        // Each new activity gets its own handler, so a destroyed one is not kept. The old handler
+        // was removed when its activity paused.
+        this.ftActivityHandler = new FlyTuActivityHandler(activity);
     }
 
     @Override
@@ -206,15 +207,20 @@ public class FlyTuManager
 
         if (deviceIp != null && !deviceIp.isEmpty()) {
             Log.d(TAG, "connectDevice() connectRunnable=" + connectRunnable);
-            // Only the latest request within the 500 ms window runs. A superseded request's Result
-            // never gets a reply, because its runnable is removed before it can call back.
+            // Only the latest request within the 500 ms window runs. A superseded request is
+            // answered at once with -1, as a repeated call, since its runnable is removed.
             if (connectRunnable != null) {
                 handler.removeCallbacks(connectRunnable);
             }
+            if (connectResult != null) {
+                sendMethodErrorObj(connectResult, "connectDevice", -1, "连接请求已被新的请求取代");
+            }
+            connectResult = result;
 
             connectRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    connectResult = null;
                     FlyTuManager.this.connectPost(deviceIp, result, "connectDevice");
                 }
             };
@@ -297,13 +303,12 @@ public class FlyTuManager
                 if (isUsable) {
                     TFFMobileApi.getInstance().startMirror();
                 } else {
-                    // This path needs context set by initTffSdk. The screen-capture intent is
-                    // given to the SDK before startMirror is called.
-                    this.mediaProjectionManager =
-                            (MediaProjectionManager) this.context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-                    Intent projectionResultData = this.mediaProjectionManager.createScreenCaptureIntent();
-                    TFFMobileApi.getInstance().setProjectionResultData(projectionResultData);
-                    TFFMobileApi.getInstance().startMirror();
+                    // This path needs context set by initTffSdk. The user is asked for screen
+                    // capture first: EmptyActivity hands the granted result to the SDK and starts
+                    // mirroring.
+                    Intent intent = new Intent(this.context, EmptyActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    this.context.startActivity(intent);
                 }
             } else {
                 // Without overlay permission, mirroring is not started and nothing is reported

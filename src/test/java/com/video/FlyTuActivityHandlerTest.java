@@ -45,6 +45,7 @@ public class FlyTuActivityHandlerTest {
     /** A connect waiting for 4239, failing on 4240, 4252 and the timeout's -1; keeps how it ended. */
     private static final class Connect implements ChannelSyncTask {
         final List<Integer> ended = new ArrayList<>();
+        Runnable then = () -> {};
 
         @Override
         public int runnable() {
@@ -64,6 +65,7 @@ public class FlyTuActivityHandlerTest {
         @Override
         public void onSuccess() {
             ended.add(4239);
+            then.run();
         }
 
         @Override
@@ -100,6 +102,15 @@ public class FlyTuActivityHandlerTest {
         assertNull(handle(4098, null));
         assertEquals(Arrays.asList(-1), timedOut.ended);
         assertEquals(0, ChannelSyncTask.allTask.size());
+
+        Connect first = new Connect();
+        Connect next = new Connect();
+        first.then = () -> ChannelSyncTask.addTask("connectDevice", next);
+        ChannelSyncTask.addTask("connectDevice", first);
+        assertNull(handle(4239, null));
+        assertEquals(Arrays.asList(4239), first.ended);
+        assertEquals(Arrays.asList(), next.ended);
+        assertEquals(next, ChannelSyncTask.allTask.get("connectDevice"));
     }
 
     @Test

@@ -86,23 +86,24 @@ public class NovaFlytuavPlugin implements FlutterPlugin, MethodCallHandler, Acti
 
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
-        // Stored in a static field. None of the activity detach callbacks below change it.
+        // Stored in a static field, and cleared when the activity goes, so a gone activity is not
+        // kept.
         FlyTuChannel.activity = binding.getActivity();
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        FlyTuChannel.activity = null;
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        FlyTuChannel.activity = binding.getActivity();
     }
 
     @Override
     public void onDetachedFromActivity() {
-
+        FlyTuChannel.activity = null;
     }
 
     private LifeCallBack lifeCallBack = new LifeCallBack() {

@@ -91,7 +91,10 @@ public class MediaFileUtil {
             if (mCursor == null) return;
             int total =  mCursor.getCount();
             Log.e(TAG, "queryVideos(). mCursor.getCount()=" + total);
-            if (total <= 0) return;
+            if (total <= 0) {
+                mCursor.close();
+                return;
+            }
 
             List<VideoBean> tempList = new ArrayList<>();
             while (mCursor.moveToNext()) {
@@ -122,29 +125,33 @@ public class MediaFileUtil {
                 // An existing file is reused as is, so a frame is only extracted the first time a
                 // name is seen.
                 if (!file.exists()) {
-                    MediaMetadataRetriever media = new MediaMetadataRetriever();
-                    media.setDataSource(path);
-                    // Frame at 100000 microseconds, i.e. 0.1 s in; OPTION_CLOSEST asks for the
-                    // exact frame rather than the nearest sync frame. A null bitmap writes no
-                    // file, but the bean still stores that file's path.
-                    Bitmap bitmap = media.getFrameAtTime(100000, MediaMetadataRetriever.OPTION_CLOSEST);
-                    if (bitmap != null) {
-                        try {
-                            FileOutputStream out1 = new FileOutputStream(file);
-                            // Quality 100 is the maximum for JPEG. Write errors are ignored, and
-                            // the video is listed either way.
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out1);
-                            out1.flush();
-                            out1.close();
-                        } catch (Exception ignored) {
+                    // A video that can't be read gets no thumbnail and is listed all the same; the
+                    // retriever is released either way.
+                    try (MediaMetadataRetriever media = new MediaMetadataRetriever()) {
+                        media.setDataSource(path);
+                        // Frame at 100000 microseconds, i.e. 0.1 s in; OPTION_CLOSEST asks for the
+                        // exact frame rather than the nearest sync frame. A null bitmap writes no
+                        // file, but the bean still stores that file's path.
+                        Bitmap bitmap = media.getFrameAtTime(100000, MediaMetadataRetriever.OPTION_CLOSEST);
+                        if (bitmap != null) {
+                            try {
+                                FileOutputStream out1 = new FileOutputStream(file);
+                                // Quality 100 is the maximum for JPEG. Write errors are ignored, and
+                                // the video is listed either way.
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out1);
+                                out1.flush();
+                                out1.close();
+                            } catch (Exception ignored) {
+                            }
                         }
+                    } catch (Exception ignored) {
                     }
                 }
 
                 // 视频格式判断
                 if (videoFormatList.contains(suffix)) {
                     VideoBean videoFile = new VideoBean();
-                    videoFile.setVideo_id(FlyTuManager.getInstance().videoBeanList.size());
+                    videoFile.setVideo_id(tempList.size());
                     videoFile.setVideo_path(path);
                     videoFile.setVideo_displayName(displayName);
                     videoFile.setVideo_title(title);
@@ -195,7 +202,10 @@ public class MediaFileUtil {
             if (mCursor == null) return;
             int total =  mCursor.getCount();
             Log.e(TAG, "queryVideos(). mCursor.getCount()=" + total);
-            if (total <= 0) return;
+            if (total <= 0) {
+                mCursor.close();
+                return;
+            }
 
             while (mCursor.moveToNext()) {
 
@@ -207,9 +217,12 @@ public class MediaFileUtil {
 
                 // Here a frame is extracted for every row before the duration and extension
                 // checks. The thumbnail is keyed by MediaStore _ID rather than by display name.
-                MediaMetadataRetriever media = new MediaMetadataRetriever();
-                media.setDataSource(path);
-                Bitmap bitmap = media.getFrameAtTime(100000, MediaMetadataRetriever.OPTION_CLOSEST);
+                Bitmap bitmap = null;
+                try (MediaMetadataRetriever media = new MediaMetadataRetriever()) {
+                    media.setDataSource(path);
+                    bitmap = media.getFrameAtTime(100000, MediaMetadataRetriever.OPTION_CLOSEST);
+                } catch (Exception ignored) {
+                }
                 File file = new File(context.getFilesDir(), "image_" + id + ".jpg");
                 if (!file.exists()) {
                     try {
@@ -284,7 +297,10 @@ public class MediaFileUtil {
             if (mCursor == null) return;
             int total = mCursor.getCount();
             Log.e(TAG, "queryImages(). mCursor.getCount()=" + total);
-            if (total <= 0) return;
+            if (total <= 0) {
+                mCursor.close();
+                return;
+            }
 
             List<PhotoBean> tempList = new ArrayList<>();
             while (mCursor.moveToNext()) {
@@ -354,6 +370,7 @@ public class MediaFileUtil {
                 Log.e(TAG, "queryImages(). mCursor.getCount()=" + total);
                 if (total <= 0) {
                     Log.e(TAG, "queryImages() failed. mCursor.getCount()<=0");
+                    mCursor.close();
                     return;
                 }
                 while (mCursor.moveToNext()) {
@@ -430,7 +447,10 @@ public class MediaFileUtil {
             if (cursor == null) return;
             int total =  cursor.getCount();
             Log.e(TAG, "queryDocuments(). mCursor.getCount()=" + total);
-            if (total <= 0) return;
+            if (total <= 0) {
+                cursor.close();
+                return;
+            }
 
             // 遍历查询结果
             List<DocumentFile> tempList = new ArrayList<>();
@@ -523,6 +543,7 @@ public class MediaFileUtil {
             Log.e(TAG, "queryDocuments(). mCursor.getCount()=" + total);
             if (total <= 0) {
                 Log.e(TAG, "queryDocuments() failed. mCursor.getCount()<=0");
+                cursor.close();
                 return;
             }
 

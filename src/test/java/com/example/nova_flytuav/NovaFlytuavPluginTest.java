@@ -1,6 +1,7 @@
 package com.example.nova_flytuav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,12 +18,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.torsavel.mobile.component.view.MousePadView;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.component.view.TouchPadView;
+import com.torsavel.mobile.sdk.TFFMobileApi;
+import com.video.FlyTuChannel;
+import com.video.FlyTuManager;
 import com.video.view.EmptyActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,6 +104,9 @@ public class NovaFlytuavPluginTest {
         com.torsavel.mobile.base.HandlerManager.getInstance().sendEmptyMessage(4205);
         assertNull(host.awaitToDart(SDK + " receiveMessage ", 300));
         host.main.resume();
+        host.engine.detachFromActivity(host.main.get());
+        assertNull(FlyTuChannel.activity);
+        host.engine.attachToActivity(host.main.get());
     }
 
     @Test
@@ -107,6 +115,9 @@ public class NovaFlytuavPluginTest {
         assertEquals(Arrays.asList("robolectric", ""), awaitReceiver("CONNECT"));
         assertEquals(2, JSON.parseObject((String) call("connectDevice", Map.of("devIp", "127.0.0.2"))).getIntValue("code"));
         assertEquals(1, JSON.parseObject((String) call("connectDevice", Map.of("devIp", ""))).getIntValue("code"));
+        Host.Reply[] superseded = host.send(SDK, "connectDevice", Map.of("devIp", "127.0.0.2"));
+        assertEquals(2, JSON.parseObject((String) call("connectDevice", Map.of("devIp", "127.0.0.2"))).getIntValue("code"));
+        assertEquals("-1", superseded[0].code);
         assertEquals(new HashMap<>(), call("disconnectDevice", Map.of("devIp", "127.0.0.1")));
         assertNotNull(awaitReceiver("DISCONNECT"));
         assertEquals("", call("getCurrentIp", null));
@@ -127,6 +138,14 @@ public class NovaFlytuavPluginTest {
         assertEquals(0, call("stopMirror", null));
         assertEquals(4206, awaitMessage().getIntValue("code"));
         assertEquals(0, call("getMirrorStatus", null));
+    }
+
+    @Test
+    public void theManagersOwnMirrorStartAsksForScreenCaptureFirst() {
+        ShadowSettings.setCanDrawOverlays(true);
+        assertFalse(TFFMobileApi.getInstance().isMediaprojectionUsable());
+        FlyTuManager.getInstance().startMirror();
+        assertEquals(EmptyActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -164,7 +183,7 @@ public class NovaFlytuavPluginTest {
         assertEquals(true, call("canManagerAllFiles", null));
         shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        host.send(SDK, "canManagerAllFiles", null);
+        assertEquals(false, call("canManagerAllFiles", null));
         Intent asked = shadowOf(host.app).getNextStartedActivity();
         assertEquals("com.android.settings.Settings$AppManageExternalStorageActivity", asked.getComponent().getClassName());
 

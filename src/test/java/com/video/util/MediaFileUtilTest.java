@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,16 +60,17 @@ public class MediaFileUtilTest {
         row(3, "/sdcard/short.mp4", "video/mp4", 10, 1000, "Movies", 0);
         row(3, "/sdcard/c.wmv", "video/x-ms-wmv", 10, 5000, "Movies", 0);
         row(3, "/sdcard/d.mov", "video/quicktime", 10, 2000, "Movies", 0);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/b.MKV"), new IllegalArgumentException("unreadable"));
         List<String> pages = new ArrayList<>();
         for (int page = 0; page < 3; page++) {
             MediaFileUtil.queryVideos(host.app, page, 2);
             StringBuilder names = new StringBuilder();
             for (VideoBean video : manager.videoBeanList) {
-                names.append(video.video_displayName).append(' ');
+                names.append(video.video_displayName).append('#').append(video.video_id).append(' ');
             }
             pages.add(names.toString().trim());
         }
-        assertEquals(Arrays.asList("a.mp4 b.MKV", "d.mov", ""), pages);
+        assertEquals(Arrays.asList("a.mp4#0 b.MKV#1", "d.mov#2", ""), pages);
     }
 
     @Test

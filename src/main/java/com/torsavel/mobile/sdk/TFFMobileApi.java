@@ -716,8 +716,8 @@ public class TFFMobileApi {
             file_name = path.substring(index + 1);
         }
 
-        if (null == file_name) {
-            err = "startMedia() failed. file_name == null, rstCode=3";
+        if (TextUtils.isEmpty(file_name)) {
+            err = "startMedia() failed. file_name is empty, rstCode=3";
             TFFLogUtil.d(TAG,err);
 
             return 3;
@@ -1052,7 +1052,7 @@ public class TFFMobileApi {
     public void stopMedia() {
         TFFLogUtil.d(TAG, "stopMedia() enter.");
         ClientApplication.getInstance().getUdpService().stopMovie();
-        ServerManager.getInstance();
+        ServerManager.getInstance().stopServer();
         GlobalData.playAVEntity.init();//重置播放实体
 
         // Same wake-up as in stopMirror: the flag is set to 1 under the monitor before notify().
@@ -1150,9 +1150,9 @@ public class TFFMobileApi {
             return ;
         }
 
-        GlobalData.g_server_screen_play_by_sdk = 1;
-        GlobalData.tag_screencontrol_running = 1;
         if (callback != null) {
+            GlobalData.g_server_screen_play_by_sdk = 1;
+            GlobalData.tag_screencontrol_running = 1;
             ClientApplication.getInstance().getUdpService().setScreenPlayListener(callback);
             ClientApplication.getInstance().getUdpService().startServerScreenPlay(curr_ip);
         } else {
