@@ -221,6 +221,8 @@ class NovaVoiceCtrlPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // Builds a new engine with the activity and points the event channel at it; skipped if
         // context is unset.
         context?.let { ctx ->
+            // The engine it replaces is destroyed, so its recognizer and microphone are let go.
+            vwrEngine?.destroy()
             vwrEngine = VWRVoiceEngine(ctx, activity)
             vwrEventChannel.setStreamHandler(vwrEngine)
         }

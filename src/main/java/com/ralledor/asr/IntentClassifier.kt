@@ -129,6 +129,8 @@ class IntentClassifier private constructor() {
                 Log.e(TAG, "ONNX model file not found: ${onnxModelPath.absolutePath}")
                 return false
             }
+            // A model left by an earlier, failed initialize is released first.
+            onnxModel?.release()
             onnxModel = OnnxModelWrapper(context)
             if (onnxModel?.initialize(onnxModelPath.absolutePath) != true) {
                 Log.e(TAG, "Failed to initialize ONNX model")
@@ -146,6 +148,7 @@ class IntentClassifier private constructor() {
                 Log.e(TAG, "Tokenizer file not found: ${tokenizerPath.absolutePath}")
                 return false
             }
+            tokenizer?.release()
             tokenizer = TokenizerWrapper()
             if (tokenizer?.initialize(tokenizerPath.absolutePath) != true) {
                 Log.e(TAG, "Failed to initialize tokenizer")
@@ -353,14 +356,20 @@ class IntentClassifier private constructor() {
 
         try {
             // 1. 添加到内存
+            val known = knowledgeBase.containsKey(text)
             knowledgeBase[text] = intent
             
             // 2. 计算embedding
             val embedding = encodeText(text)
             
-            // 3. 添加到内存中的 embedding 和意图列表
-            kbEmbeddings.add(embedding)
-            kbIntents.add(intent)
+            // 3. 添加到内存中的 embedding 和意图列表; a text already known under another intent
+            // keeps its place, so the lists are rebuilt instead and its old vector goes.
+            if (known) {
+                rebuildEmbeddingsAndIntents()
+            } else {
+                kbEmbeddings.add(embedding)
+                kbIntents.add(intent)
+            }
 
             // 同步到SQLite数据库
             var dbSuccess = false

@@ -108,7 +108,8 @@ class OnnxModelWrapper(private val context: Context) {
             }
 
             // 创建模型会话（使用实际模型路径字符串）
-            ortSession = ortEnv!!.createSession(actualModelPath, sessionOptions)
+            // The options are needed only to create the session, and are closed either way.
+            ortSession = sessionOptions.use { ortEnv!!.createSession(actualModelPath, it) }
 
             // 设置输入输出名称（标准ONNX命名）
             inputNames.clear()

@@ -10,7 +10,8 @@ import org.json.JSONObject
  * Sherpa-ONNX 关键词检测 JNI 类
  */
 class SherpaKwsJNI {
-    private val nativeHandle: Long
+    @Volatile
+    private var nativeHandle: Long
     /**
      * There is one listener, and a new call replaces the old one. Until it is set, detections,
      * status changes and errors are dropped.
@@ -19,8 +20,8 @@ class SherpaKwsJNI {
 
     init {
         try {
-            // The handle is assigned once. Zero means every later method returns false, null or
-            // nothing instead of calling native code.
+            // The handle is assigned here and cleared by release. Zero means every later method
+            // returns false, null or nothing instead of calling native code.
             nativeHandle = nativeCreate()
             if (nativeHandle == 0L) {
                 Log.e(TAG, "Failed to create native manager: nativeCreate returned 0")
@@ -305,13 +306,15 @@ class SherpaKwsJNI {
      * 释放资源
      */
     fun release() {
-        if (nativeHandle != 0L) {
+        val handle = nativeHandle
+        if (handle != 0L) {
             // The entry is removed before nativeDestroy, so a callback fired during destruction
             // finds no instance and is ignored.
-            instanceMap.remove(nativeHandle)
-            // nativeHandle keeps its value after destroy, so methods called after release still
-            // pass the zero check.
-            nativeDestroy(nativeHandle)
+            instanceMap.remove(handle)
+            // Cleared before destroy, so a second release or a later call sees an invalid handle
+            // instead of passing the freed one to native code.
+            nativeHandle = 0L
+            nativeDestroy(handle)
         }
     }
 

@@ -51,6 +51,11 @@ class AudioRecorder(private val context: Context) {
      * stopRecording. While recording, a null audioRecord marks a hard pause.
      */
     private var audioRecord: AudioRecord? = null
+    /**
+     * Held by each read on the audio thread and by a hard pause, so the recorder is never stopped
+     * and released in the middle of a read.
+     */
+    private val recordLock = Any()
     private var callback: AudioDataCallback? = null
     private var permissionCallback: PermissionCallback? = null
     
@@ -236,7 +241,7 @@ class AudioRecorder(private val context: Context) {
                 // overwritten by a later read.
                 val buffer = ShortArray(bufferSize / 2)
                 // A null recorder yields 0, and nothing is delivered for that pass.
-                val read = audioRecord?.read(buffer, 0, buffer.size) ?: 0
+                val read = synchronized(recordLock) { audioRecord?.read(buffer, 0, buffer.size) } ?: 0
                 
                 if (read > 0) {
                     callback?.onAudioData(buffer, read)
@@ -364,16 +369,18 @@ class AudioRecorder(private val context: Context) {
         // Set before the recorder is stopped and released, so the read loop stops reading from it.
         isPaused = true
         
-        try {
-            audioRecord?.stop()
-        } catch (e: IllegalStateException) {
-            FileLogger.w(TAG, "AudioRecord already stopped during pause", e)
+        synchronized(recordLock) {
+            try {
+                audioRecord?.stop()
+            } catch (e: IllegalStateException) {
+                FileLogger.w(TAG, "AudioRecord already stopped during pause", e)
+            }
+
+            // Release AudioRecord resources (will be recreated when resuming)
+            audioRecord?.release()
+            // Setting this to null is what the resume methods check to choose a hard resume.
+            audioRecord = null
         }
-        
-        // Release AudioRecord resources (will be recreated when resuming)
-        audioRecord?.release()
-        // Setting this to null is what the resume methods check to choose a hard resume.
-        audioRecord = null
         FileLogger.d(TAG, "Audio recording paused, AudioRecord released")
     }
     

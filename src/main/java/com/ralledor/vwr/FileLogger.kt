@@ -208,6 +208,7 @@ object FileLogger {
     /**
      * 写入单条日志到文件
      */
+    @Synchronized
     private fun writeEntryToFile(entry: LogEntry) {
         try {
             checkAndRotateLogFile()
@@ -256,6 +257,7 @@ object FileLogger {
     /**
      * 清除所有日志文件
      */
+    @Synchronized
     fun clearAllLogs() {
         printWriter?.close()
         printWriter = null
@@ -281,9 +283,12 @@ object FileLogger {
         while (logQueue.isNotEmpty()) {
             Thread.sleep(10)
         }
-        printWriter?.close()
-        printWriter = null
-        logFile = null
+        // Waits for an entry the writer thread has taken and is still writing.
+        synchronized(this) {
+            printWriter?.close()
+            printWriter = null
+            logFile = null
+        }
         android.util.Log.i(DEFAULT_TAG, "FileLogger released")
     }
 

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Configurable at runtime via setTimeout()
  */
 class RecognitionTimeoutManager(
-    private val scope: CoroutineScope
+    internal var scope: CoroutineScope
 ) {
     companion object {
         private const val TAG = "RecognitionTimeoutManager"

@@ -6,6 +6,7 @@ import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -39,7 +40,11 @@ class Recognizer(private val context: Context) {
     private var stateBeforeBackground: RecognizerState? = null
     @Volatile
     internal var isAsrPaused: Boolean = false
-    private val stateListeners = mutableListOf<StateListener>()
+    /**
+     * Added to on the caller's thread while state changes from IO coroutines and the timeout go
+     * through it.
+     */
+    private val stateListeners = CopyOnWriteArrayList<StateListener>()
     private val registeredIntents = mutableSetOf<String>()
     private var scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -83,16 +88,18 @@ class Recognizer(private val context: Context) {
 
     /**
      * The state is never stored; it is derived from the engine states, the active processor and
-     * the flags, and the branch order sets priority. While initListener is set and either engine
-     * is not initialized, INITIALIZING wins over any processor, and TIMEOUT wins over
-     * WAITING_RECOGNITION when both flags are set.
+     * the flags, and the branch order sets priority. While initListener is set, either engine is
+     * not initialized and init has routed no processor yet, the state is INITIALIZING; once init
+     * carries on without KWS, the processor decides. TIMEOUT wins over WAITING_RECOGNITION when
+     * both flags are set.
      */
     private fun determineCurrentState(): RecognizerState {
         return when {
             asrState == AsrState.UNINITIALIZED && kwsState == KwsState.UNINITIALIZED ->
                 RecognizerState.UNINITIALIZED
 
-            initListener != null && (!isAsrInitialized() || !isKwsInitialized()) ->
+            initListener != null && activeProcessor == AudioProcessorType.NONE
+                    && (!isAsrInitialized() || !isKwsInitialized()) ->
                 RecognizerState.INITIALIZING
 
             activeProcessor == AudioProcessorType.KWS ->
@@ -435,9 +442,11 @@ class Recognizer(private val context: Context) {
     /**
      * Notifications are deduplicated against lastNotifiedState, so a StateChanged to the state
      * already announced is dropped along with its timeout side effects. An ErrorOccurred event has
-     * no state of its own and is compared using the derived current state, so it is delivered only
-     * when that state differs from the last one announced.
+     * no state of its own: it always reaches the listeners, leaves the timeout alone and records
+     * the derived current state. Synchronized, so the check and the record of lastNotifiedState
+     * are one step whatever thread announces.
      */
+    @Synchronized
     private fun notifyStateChange(event: StateEvent) {
         val notifyStartTime = System.currentTimeMillis()
         val newState = when (event) {
@@ -449,7 +458,7 @@ class Recognizer(private val context: Context) {
             "[TIMING] notifyStateChange: START at $notifyStartTime, event=$event, newState=$newState, lastNotifiedState=$lastNotifiedState, asrState=$asrState, kwsState=$kwsState, activeProcessor=$activeProcessor"
         )
 
-        if (newState == lastNotifiedState) {
+        if (newState == lastNotifiedState && event is StateEvent.StateChanged) {
             FileLogger.d(TAG, "[TIMING] notifyStateChange: State unchanged ($newState), skipping notification at $notifyStartTime")
             return
         }
@@ -461,8 +470,9 @@ class Recognizer(private val context: Context) {
 
         // Entering RECOGNIZING is the only announced state that arms the recognition timeout;
         // every other announced state cancels it.
-        when (newState) {
-            RecognizerState.RECOGNIZING -> timeoutManager.start()
+        when {
+            event !is StateEvent.StateChanged -> {}
+            newState == RecognizerState.RECOGNIZING -> timeoutManager.start()
             else -> timeoutManager.cancel()
         }
         val afterTimeoutTime = System.currentTimeMillis()
@@ -771,6 +781,8 @@ class Recognizer(private val context: Context) {
         defaultRecognizeListener = null
         scope.cancel()
         scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+        // The timeout manager keeps its timeout value and runs its timers on the new scope.
+        timeoutManager.scope = scope
         FileLogger.i(TAG, "Recognizer deinitialized (ASR and KWS stopped)")
     }
 
@@ -1329,8 +1341,9 @@ class Recognizer(private val context: Context) {
                     FileLogger.d(TAG, "Wakeup threshold is set ($wakeupThreshold), updating config file after initialization...")
                     val normalizedThreshold = wakeupThreshold.toFloat() / 100.0f
                     // A threshold set before init is written to the config file once the path is
-                    // known; configPath must be non-null whenever a threshold is set.
-                    updateConfigFileThreshold(configPath!!, normalizedThreshold)
+                    // known; without a configPath that is the model directory's config.ini, as KWS
+                    // reads it.
+                    updateConfigFileThreshold(configPath ?: File(kwsModelDir, "config.ini").absolutePath, normalizedThreshold)
                 }
                 if (wakeupWords.isNotEmpty()) {
                     FileLogger.i(TAG, "Applying saved wakeup words via setKeywords (${wakeupWords.size} words)...")

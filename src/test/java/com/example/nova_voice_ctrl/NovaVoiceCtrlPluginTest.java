@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralledor.asr.ASRRecognizer;
 import com.ralledor.vwr.ASRManager;
+import com.ralledor.vwr.InitListener;
+import com.ralledor.vwr.RecognizeListener;
+import com.ralledor.vwr.Recognizer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +23,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.Host;
 import host.Microphone;
@@ -84,11 +89,15 @@ public class NovaVoiceCtrlPluginTest {
         assertEquals(Map.of("isInitialized", false, "currentState", "UNINITIALIZED"), call("checkVWRInitStatus", null).value);
     }
 
-    /** The text reaches the classifier the way recognised speech does: through the ASR's native callback. */
-    private void recognised(String text) throws Exception {
+    private Object asrRecognizer() throws Exception {
         Field field = ASRManager.class.getDeclaredField("asrRecognizer");
         field.setAccessible(true);
-        Object recognizer = field.get(ASRManager.Companion.getInstance(host.app));
+        return field.get(ASRManager.Companion.getInstance(host.app));
+    }
+
+    /** The text reaches the classifier the way recognised speech does: through the ASR's native callback. */
+    private void recognised(String text) throws Exception {
+        Object recognizer = asrRecognizer();
         Method callback = recognizer.getClass().getDeclaredMethod("onASRResultNative", String.class, long.class);
         callback.setAccessible(true);
         callback.invoke(recognizer, text, 5L);
@@ -109,6 +118,11 @@ public class NovaVoiceCtrlPluginTest {
         call("startOfflineRecognition", null);
         recognised("what time is it");
         assertNotNull(event("unknown_intent_result\", text: \"what time is it\"", 5000));
+
+        Field callback = asrRecognizer().getClass().getDeclaredField("currentCallback");
+        callback.setAccessible(true);
+        ((ASRRecognizer.RecognitionCallback) callback.get(asrRecognizer())).onError("no speech");
+        assertNotNull(event("recognition_error\", code: -3", 3000));
     }
 
     @Test
@@ -144,6 +158,73 @@ public class NovaVoiceCtrlPluginTest {
         assertEquals("success", call("resumeAsr", Map.of("clearBuffer", true)).kind);
         assertNotNull(event("recognition_status\", status: 6}", 4000));
         assertEquals("RESUME_FAILED", call("resumeAsr", Map.of()).code);
+    }
+
+    @Test
+    public void withoutAWakeupModelInitCarriesOnAndRecognitionStillTimesOut() throws Exception {
+        assertEquals("success", call("initVWR", Map.of("wakeupModelPath", "", "semanticModelPath", semantic.getPath())).kind);
+        call("setRecognitionTimeout", Map.of("seconds", 1));
+        call("startOfflineRecognition", null);
+        assertNotNull(event("recognition_status\", status: 6}", 4000));
+    }
+
+    @Test
+    public void aRecognizerInitialisedAgainAfterDeinitStillTimesOut() throws Exception {
+        Recognizer recognizer = new Recognizer(host.app);
+        for (int round = 0; round < 2; round++) {
+            boolean[] up = {false};
+            recognizer.init(wakeup.getPath(), semantic.getPath(), new InitListener() {
+                @Override
+                public void onResult() {
+                    up[0] = true;
+                }
+
+                @Override
+                public void onError(int code, String msg) {
+                }
+            }, null, null);
+            for (int i = 0; i < 2000 && !up[0]; i++) {
+                host.idle(10);
+            }
+            assertTrue(up[0]);
+            if (round == 0) {
+                recognizer.deinit();
+            }
+        }
+        List<String> events = new CopyOnWriteArrayList<>();
+        recognizer.addStateListener(event -> events.add(event.toString()));
+        recognizer.setRecognitionTimeout(1);
+        recognizer.startRecognize(new RecognizeListener() {
+            @Override
+            public void onStatusChange(int status) {
+            }
+
+            @Override
+            public void onResult(String text, long asrTime) {
+            }
+
+            @Override
+            public void onCommandResult(String text, double confidence, long intentTime, List<kotlin.Pair<String, Double>> topIntents) {
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+            }
+        });
+        for (int i = 0; i < 400 && events.stream().noneMatch(e -> e.contains("newState=TIMEOUT")); i++) {
+            host.idle(10);
+        }
+        recognizer.deinit();
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.contains("newState=TIMEOUT")));
+    }
+
+    @Test
+    public void aThresholdSetBeforeKwsWithoutAConfigPathIsWrittenToTheModelsConfig() throws Exception {
+        Recognizer recognizer = new Recognizer(host.app);
+        recognizer.setWakeupThreshold(40);
+        assertTrue(recognizer.initKws(wakeup.getPath(), new File(wakeup, "keywords.txt").getPath(), null, null));
+        assertTrue(Files.readString(new File(wakeup, "config.ini").toPath()).contains("0.4f"));
+        recognizer.deinit();
     }
 
     @Test

@@ -74,6 +74,17 @@ public class IntentClassifierTest {
     }
 
     @Test
+    public void aTextAddedAgainUnderAnotherIntentVotesOnlyForTheNewOne() throws Exception {
+        IntentClassifier classifier = classifier("[MODEL]\nintent_model_version=1.0.0\n");
+        classifier.addKnowledgeBaseItem(context, "ring the bell", "bell_ring");
+        classifier.addKnowledgeBaseItem(context, "ring the bell", "bell_stop");
+        Triple<String, Double, List<IntentScore>> predicted = classifier.predict("ring the bell", 0.7, 3);
+        assertEquals("bell_stop", predicted.getFirst());
+        assertTrue(predicted.getThird().toString(), predicted.getThird().stream().noneMatch(s -> s.getIntent().equals("bell_ring")));
+        classifier.release();
+    }
+
+    @Test
     public void similarIntentsAreThoseNearTheTopUnlessItIsPerfect() throws Exception {
         List<IntentScore> close = List.of(new IntentScore("a", 0.80), new IntentScore("b", 0.77), new IntentScore("c", 0.70));
         assertEquals(close.subList(0, 2), IntentClassifierKt.findSimilarIntentCandidates(close, 0.05));
