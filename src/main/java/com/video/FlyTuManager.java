@@ -202,7 +202,7 @@ public class FlyTuManager
     public void connectDevice(final String deviceIp, MethodChannel.Result result) {
         Log.d(TAG, "connectDevice() enter deviceIp=" + deviceIp);
         // Reply codes from this flow: 0 means issued or already connected, 1 means the ip was
-        // empty, 2 means no listed device had that ip.
+        // empty, 2 means no listed device had that ip; a superseded request gets the error -1.
         getInstance().scanDevices();
 
         if (deviceIp != null && !deviceIp.isEmpty()) {
