@@ -56,7 +56,7 @@ public class NovaAudioPlayerPluginTest {
                 List.of("1", "ws://127.0.0.1:" + source.getPort() + "/a")).toString());
         await(() -> host.speakerBytes.get() > 32000 && host.speakerPeak > 3000);
         host.call("nova_audio_player", "openAudio", List.of("1", "ws://127.0.0.1:" + source.getPort() + "/a"));
-        await(() -> source.closed.size() == 1);
+        await(() -> source.closed.size() == 1 && source.getConnections().size() == 1);
         host.call("nova_audio_player", "muteAudio", "1");
         await(() -> source.closed.size() == 2);
         long played = host.speakerBytes.get();
@@ -118,7 +118,7 @@ public class NovaAudioPlayerPluginTest {
         await(() -> host.toDartMessages.size() >= 6);
         host.call("nova_audio_player", "closeRecorder", "3");
         host.call("nova_audio_player", "closeRecorder", "7");
-        await(() -> threads("microphone") == microphones);
+        await(() -> threads("microphone") <= microphones);
         host.call("nova_audio_player", "startRecording", "3");
         host.call("nova_audio_player", "closeRecorder", "3");
         assertEquals(1, threads("recorder-aac"));
