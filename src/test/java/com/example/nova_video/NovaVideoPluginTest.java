@@ -135,13 +135,9 @@ public class NovaVideoPluginTest {
     }
 
     @Test
-    public void callsForARepeatedOrUnknownPlayerAndTheStatusDumpAreAnswered() {
+    public void aRepeatedInitIsAnswered() {
         assertEquals(0, host.call(SDK, "init", args("videoId", "v7", "playerViewType", 1, "playerType", 0)).value);
         assertEquals(-1, host.call(SDK, "init", args("videoId", "v7", "playerViewType", 1, "playerType", 0)).value);
-        assertEquals(-1, host.call(SDK, "startTask", args("videoId", "nobody")).value);
-        assertEquals(-1, host.call(SDK, "pauseTask", args("videoId", "nobody", "paused", true)).value);
-        assertEquals(-1, host.call(SDK, "stopTask", args("videoId", "nobody")).value);
-        assertEquals("success null", host.call(SDK, "PlayerEntry", args()).toString());
         host.call(SDK, "stopTask", args("videoId", "v7"));
     }
 

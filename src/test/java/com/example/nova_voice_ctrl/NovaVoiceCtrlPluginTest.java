@@ -141,6 +141,7 @@ public class NovaVoiceCtrlPluginTest {
         assertTrue(event("command_result\"", 5000).contains("light_on"));
         assertNotNull(event("recognition_status\", status: 2}", 5000));
 
+        call("stopWakeup", null);
         assertEquals("success", call("startWakeup", null).kind);
         say("hello computer");
         assertNotNull(event("wakeup_detected\"", 10000));
