@@ -1,4 +1,4 @@
-// Stand-in for NanoHTTPD's response: a(String) queues a Set-Cookie header value.
+// Stand-in for NanoHTTPD's response: addCookieHeader(String) queues a Set-Cookie header value.
 package org.nanohttpd.protocols.http.response;
 
 import java.util.ArrayList;
@@ -7,7 +7,7 @@ import java.util.List;
 public class Response {
     private final List<String> cookieHeaders = new ArrayList<>();
 
-    public void a(String cookieHeader) {
+    public void addCookieHeader(String cookieHeader) {
         cookieHeaders.add(cookieHeader);
     }
 }

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.nanohttpd.protocols.http.e.Cookies;
-import org.nanohttpd.protocols.http.e.b;
-import org.nanohttpd.protocols.http.g.DefaultTempFileManager;
-import org.nanohttpd.protocols.http.g.c;
-import org.nanohttpd.protocols.http.h.AsyncRunner;
+import org.nanohttpd.protocols.http.content.Cookies;
+import org.nanohttpd.protocols.http.content.Cookie;
+import org.nanohttpd.protocols.http.tempfiles.DefaultTempFileManager;
+import org.nanohttpd.protocols.http.tempfiles.ITempFile;
+import org.nanohttpd.protocols.http.threading.AsyncRunner;
 import org.nanohttpd.protocols.http.response.Response;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public class NanoHttpdPiecesTest {
         Cookies cookies = new Cookies(Map.of());
         Field queue = Cookies.class.getDeclaredField("cookieList");
         queue.setAccessible(true);
-        ((List<b>) queue.get(cookies)).add(new b("id", "7", "Thu, 01 Jan 2037 00:00:00 GMT"));
+        ((List<Cookie>) queue.get(cookies)).add(new Cookie("id", "7", "Thu, 01 Jan 2037 00:00:00 GMT"));
         Response response = new Response();
         cookies.addToResponse(response);
         Field headers = Response.class.getDeclaredField("cookieHeaders");
@@ -54,7 +54,7 @@ public class NanoHttpdPiecesTest {
         DefaultTempFileManager manager = new DefaultTempFileManager();
         Field field = DefaultTempFileManager.class.getDeclaredField("tempFiles");
         field.setAccessible(true);
-        List<c> tempFiles = (List<c>) field.get(manager);
+        List<ITempFile> tempFiles = (List<ITempFile>) field.get(manager);
         tempFiles.add(() -> { throw new Exception("locked"); });
         tempFiles.add(() -> assertTrue(file.delete()));
         manager.clear();
@@ -79,7 +79,7 @@ public class NanoHttpdPiecesTest {
         assertEquals(List.of(second), closed);
     }
 
-    private static final class Handler implements a_2 {
+    private static final class Handler implements ClientHandler {
         private final CountDownLatch ran;
         private final List<String> threads;
         private final List<Handler> closed;
@@ -98,7 +98,7 @@ public class NanoHttpdPiecesTest {
         }
 
         @Override
-        public void a() {
+        public void close() {
             closed.add(this);
         }
     }

@@ -1,4 +1,4 @@
-package org.nanohttpd.protocols.http.e;
+package org.nanohttpd.protocols.http.content;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,14 +15,14 @@ public class Cookies implements Iterable<String> {
 
     private final HashMap<String, String> cookies;
 
-    private final ArrayList<b> cookieList = new ArrayList<b>();
+    private final ArrayList<Cookie> cookieList = new ArrayList<Cookie>();
 
     /**
      * Adds the cookies that will be set as a Set-Cookie in the response header.
      */
     public void addToResponse(Response response) {
-        for (b cookie : this.cookieList) {
-            response.a(String.format("%s=%s; expires=%s", cookie.name, cookie.value, cookie.expires));
+        for (Cookie cookie : this.cookieList) {
+            response.addCookieHeader(String.format("%s=%s; expires=%s", cookie.name, cookie.value, cookie.expires));
         }
     }
 

@@ -1,4 +1,4 @@
-package org.nanohttpd.protocols.http.g;
+package org.nanohttpd.protocols.http.tempfiles;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -7,9 +7,9 @@ import java.util.logging.Level;
 
 import org.nanohttpd.protocols.http.NanoHTTPD;
 
-public class DefaultTempFileManager implements d {
+public class DefaultTempFileManager implements ITempFileManager {
 
-    private final List<c> tempFiles;
+    private final List<ITempFile> tempFiles;
 
     public DefaultTempFileManager() {
         // Creates java.io.tmpdir if it is absent so later temporary files have a directory.
@@ -18,17 +18,17 @@ public class DefaultTempFileManager implements d {
             tempdir.mkdirs();
         }
 
-        this.tempFiles = new ArrayList<c>();
+        this.tempFiles = new ArrayList<ITempFile>();
     }
 
     @Override
     public void clear() {
         // A failed delete is logged and does not stop the rest; the list is emptied either way.
-        for (c file : this.tempFiles) {
+        for (ITempFile file : this.tempFiles) {
             try {
-                file.a();
+                file.delete();
             } catch (Exception ignored) {
-                NanoHTTPD.a_4.log(Level.WARNING, "could not delete file ", ignored);
+                NanoHTTPD.LOG.log(Level.WARNING, "could not delete file ", ignored);
             }
         }
         this.tempFiles.clear();

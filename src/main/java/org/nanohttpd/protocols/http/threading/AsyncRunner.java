@@ -1,9 +1,11 @@
-package org.nanohttpd.protocols.http.h;
+package org.nanohttpd.protocols.http.threading;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+
+import org.nanohttpd.protocols.http.ClientHandler;
 
 /**
  * Runs each request handler on its own daemon thread.
@@ -12,12 +14,12 @@ public class AsyncRunner {
 
     protected long requestCount;
 
-    private final List<org.nanohttpd.protocols.http.a_2> running = Collections.synchronizedList(new ArrayList());
+    private final List<ClientHandler> running = Collections.synchronizedList(new ArrayList<ClientHandler>());
 
     public AsyncRunner() {
     }
 
-    public void exec(org.nanohttpd.protocols.http.a_2 handler) {
+    public void exec(ClientHandler handler) {
         ++this.requestCount;
         this.running.add(handler);
         Thread t = new Thread(handler);
@@ -30,16 +32,16 @@ public class AsyncRunner {
     public void closeAll() {
         // Iterates over a copy so handlers that remove themselves while closing do not break the
         // loop.
-        Iterator iterator = (new ArrayList(this.running)).iterator();
+        Iterator<ClientHandler> iterator = new ArrayList<ClientHandler>(this.running).iterator();
 
         while (iterator.hasNext()) {
-            org.nanohttpd.protocols.http.a_2 handler = (org.nanohttpd.protocols.http.a_2) iterator.next();
-            handler.a();
+            ClientHandler handler = iterator.next();
+            handler.close();
         }
 
     }
 
-    public void remove(org.nanohttpd.protocols.http.a_2 handler) {
+    public void remove(ClientHandler handler) {
         this.running.remove(handler);
     }
 }
