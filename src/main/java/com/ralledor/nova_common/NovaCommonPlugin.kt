@@ -65,9 +65,7 @@ class NovaCommonPlugin : FlutterPlugin, MethodCallHandler {
         var path: String? = null
         val isExternalStorageAvailable = Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
         if (isExternalStorageAvailable) {
-            path = Environment.getExternalStorageDirectory().toString()
-            val dir = Environment.getExternalStorageDirectory()
-            path = dir?.absolutePath
+            path = Environment.getExternalStorageDirectory()?.absolutePath
         }
         return path
     }

@@ -53,15 +53,13 @@ class NovaCorePlugin : FlutterPlugin, MethodCallHandler {
         var path: String? = null
         val isExternalStorageAvailable = Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
         if (isExternalStorageAvailable) {
-            path = Environment.getExternalStorageDirectory().toString()
-            val dir = Environment.getExternalStorageDirectory()
-            path = dir?.absolutePath
+            path = Environment.getExternalStorageDirectory()?.absolutePath
         }
         return path
     }
 
     private fun getTotalMemoryMB(): Int {
-        val activityManager=applicationContext?.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val activityManager=applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val info= ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(info)
         return (info.totalMem/(1024*1024)).toInt()
