@@ -53,7 +53,7 @@ public class NovaOCRPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         if (call.method.equals("getPlatformVersion")) {
             result.success("Android " + android.os.Build.VERSION.RELEASE);
         } else if (call.method.equals("authOcr")) {
-            String path = (String) call.argument("path");
+            String path = call.argument("path");
             // ocrPercent must be sent; if it is missing, the unboxing cast throws.
             int ocrPercent = (int) call.argument("ocrPercent");
             Log.d(tag, " ocrPercent : " + ocrPercent + "imagePath:" + path);

@@ -75,7 +75,7 @@ object OCRUtility {
 
         baseApi.setImage(bitmap)
 
-        var result: String = try {
+        val result: String = try {
             baseApi.utF8Text
         } catch (e: Exception) {
             Log.e(tag, "doOcr exception:${e.message}")

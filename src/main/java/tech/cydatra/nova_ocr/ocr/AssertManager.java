@@ -95,7 +95,7 @@ public class AssertManager {
      * Returns the lowercase hex MD5 of the file, 32 characters long, or null if it cannot be read
      * or hashed.
      */
-    public static String calculateSHA256(String filepath){
+    public static String calculateMD5(String filepath){
         try {
             File file = new File(filepath);
             MessageDigest md5 = MessageDigest.getInstance("MD5");

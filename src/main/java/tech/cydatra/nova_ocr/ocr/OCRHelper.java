@@ -41,25 +41,25 @@ public class OCRHelper {
             return "detPath is empty";
         }else{
             // Digests are only logged and never compared.
-            Log.d(TAG,"startOCR() detPath : " + AssertManager.calculateSHA256(detPath));
+            Log.d(TAG,"startOCR() detPath : " + AssertManager.calculateMD5(detPath));
         }
 
         if(!AssertManager.isFileValid(recPath)){
             return "recPath is empty";
         }else{
-            Log.d(TAG,"startOCR() recPath : " + AssertManager.calculateSHA256(recPath));
+            Log.d(TAG,"startOCR() recPath : " + AssertManager.calculateMD5(recPath));
         }
 
         if(!AssertManager.isFileValid(clsPath)){
             return "clsPath is empty";
         }else{
-            Log.d(TAG,"startOCR() clsPath : " + AssertManager.calculateSHA256(clsPath));
+            Log.d(TAG,"startOCR() clsPath : " + AssertManager.calculateMD5(clsPath));
         }
 
         if(!AssertManager.isFileValid(decWordPath)){
             return "decWordPath is empty";
         }else{
-            Log.d(TAG,"startOCR() decWordPath : " + AssertManager.calculateSHA256(decWordPath));
+            Log.d(TAG,"startOCR() decWordPath : " + AssertManager.calculateMD5(decWordPath));
         }
 
         // widthPercent and heightPercent are clamped to 0..100 inside.
@@ -136,6 +136,6 @@ public class OCRHelper {
         return roiArea;
     }
 
-    public native String startOCR(String imgPath, String detPath, String recPath, String clsPath, String decWordPath,int roiX,int rotiY,int roiWidth,int rotiHeight);
+    public native String startOCR(String imgPath, String detPath, String recPath, String clsPath, String decWordPath,int roiX,int roiY,int roiWidth,int roiHeight);
 
 }

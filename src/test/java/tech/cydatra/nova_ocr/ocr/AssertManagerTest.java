@@ -77,7 +77,7 @@ public class AssertManagerTest {
     public void digestIsTheFilesLowercaseHexMd5OrNull() throws Exception {
         File file = folder.newFile("abc");
         Files.writeString(file.toPath(), "abc");
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", AssertManager.calculateSHA256(file.getPath()));
-        assertEquals(null, AssertManager.calculateSHA256(new File(folder.getRoot(), "none").getPath()));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", AssertManager.calculateMD5(file.getPath()));
+        assertEquals(null, AssertManager.calculateMD5(new File(folder.getRoot(), "none").getPath()));
     }
 }
