@@ -89,7 +89,6 @@ public final class Ptz implements Seq.Proxy {
         if (o == null || !(o instanceof Ptz)) {
             return false;
         }
-        Ptz that = (Ptz)o;
         return true;
     }
 

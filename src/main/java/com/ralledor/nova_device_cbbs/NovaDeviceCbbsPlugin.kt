@@ -243,12 +243,12 @@ class NovaDeviceCbbsPlugin: FlutterPlugin, MethodCallHandler {
                 deviceInfo.put("ramTotalMemory", outInfo.totalMem.toString())
 
                 //内置存储
-                val ramTotalMemory= File(context.filesDir?.absoluteFile.toString()).totalSpace
-                val ramAvailMemory=File(context.filesDir?.absoluteFile.toString()).freeSpace
-                val ramUsedMemory=ramTotalMemory - ramAvailMemory
-                deviceInfo.put("internalUsedMemory",  ramUsedMemory.toString())
-                deviceInfo.put("internalAvailMemory", ramAvailMemory.toString())
-                deviceInfo.put("internalTotalMemory", ramTotalMemory.toString())
+                val internalTotalMemory= File(context.filesDir?.absoluteFile.toString()).totalSpace
+                val internalAvailMemory=File(context.filesDir?.absoluteFile.toString()).freeSpace
+                val internalUsedMemory=internalTotalMemory - internalAvailMemory
+                deviceInfo.put("internalUsedMemory",  internalUsedMemory.toString())
+                deviceInfo.put("internalAvailMemory", internalAvailMemory.toString())
+                deviceInfo.put("internalTotalMemory", internalTotalMemory.toString())
                 // wifi stats
                 val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 // linkSpeed is in Mbps for the current Wi-Fi connection.
@@ -628,13 +628,12 @@ class NovaDeviceCbbsPlugin: FlutterPlugin, MethodCallHandler {
 
             // 提取第十四和第十五项
             val android_utime_s = procStatInfoStrings[13].toLong() + procStatInfoStrings[14].toLong()
-            var android_cstime_s = procStatInfoStrings[21].toLong()
+            var android_starttime = procStatInfoStrings[21].toLong()
             // utime, stime and starttime are in clock ticks, 100 a second: the uptime in ms is
             // brought to ticks too.
             var android_now = SystemClock.elapsedRealtime() / 10;
-            var android_now_s = android_now - android_cstime_s;
-            var android_utime_progress: Long  = android_utime_s ;
-            var android_prog_total = (android_utime_progress / android_now_s.toDouble());
+            var android_now_s = android_now - android_starttime;
+            var android_prog_total = (android_utime_s / android_now_s.toDouble());
             result = (android_prog_total * 100).toFloat();
         } catch (ex: IOException) {
             ex.printStackTrace()
