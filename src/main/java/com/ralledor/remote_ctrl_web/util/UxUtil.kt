@@ -7,8 +7,8 @@ object UxUtil {
     /**
      * Multiplies by screen density: 10 at density 2.0 gives 20.
      */
-    fun dp2px(context: Context , pxValue : Float) : Float {
+    fun dp2px(context: Context , dpValue : Float) : Float {
         var density = context.getResources().getDisplayMetrics().density //获取当前屏幕密度
-        return pxValue * density
+        return dpValue * density
     }
 }

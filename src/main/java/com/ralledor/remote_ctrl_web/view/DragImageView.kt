@@ -17,8 +17,8 @@ class DragImageView : ImageView {
 
     private var lastX = 0
     private var lastY = 0
-    private var nowX = 0
-    private var nowY = 0
+    private var downX = 0
+    private var downY = 0
     private var screenHeight = 0//屏幕高度
     private var screenWidth = 0//屏幕宽度
     private var touchDownTs = 0L // 点击时间戳
@@ -47,8 +47,8 @@ class DragImageView : ImageView {
     private fun down(event : MotionEvent){
         lastX = event.rawX.toInt()
         lastY = event.rawY.toInt()
-        nowX = event.rawX.toInt()
-        nowY = event.rawY.toInt()
+        downX = event.rawX.toInt()
+        downY = event.rawY.toInt()
         touchDownTs = System.currentTimeMillis()
     }
 
@@ -101,7 +101,7 @@ class DragImageView : ImageView {
         var durationTs = System.currentTimeMillis() - touchDownTs
         // Compared with the DOWN point, so a drag that ends where it last moved is no click. A
         // click also needs a press of under 100 ms.
-        var isClick = Math.abs(event.rawX - nowX) < 1 && Math.abs(event.rawY - nowY) < 1 && durationTs < 100 // 执行点击事件
+        var isClick = Math.abs(event.rawX - downX) < 1 && Math.abs(event.rawY - downY) < 1 && durationTs < 100 // 执行点击事件
         Log.d(tag,"isClick:$isClick")
         if(isClick)
             // Throws if setOnClickListener was never called, because onClick is lateinit.
