@@ -57,7 +57,7 @@ object AudioRecorderAAC:IRecorder {
         }
         // The pipe must exist first, since initRecorder points the recorder at its write end; the
         // recorder must exist before recorderJob prepares and starts it.
-        intPipLine()
+        initPipeline()
         initRecorder()
         job = recorderJob()
     }
@@ -142,7 +142,7 @@ object AudioRecorderAAC:IRecorder {
     /**
      * 初始化管道
      */
-    private fun intPipLine() {
+    private fun initPipeline() {
         try {
             val pipe = ParcelFileDescriptor.createPipe()
             // pipe[0] is the read end and pipe[1] the write end.

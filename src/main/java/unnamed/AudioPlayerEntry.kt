@@ -3,7 +3,6 @@ package unnamed
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import java.nio.ByteBuffer
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import recorder.AudioRecorderAAC
@@ -54,10 +53,6 @@ class AudioPlayerEntry : MethodChannel.MethodCallHandler {
                 AudioRecorderAAC.start(signalId, { data ->
                     //在主线程中
                     MainScope().launch {
-                        val buffer:ByteBuffer= ByteBuffer.allocate(data.size)
-                        for (b in data){
-                            buffer.put(b)
-                        }
                         methodChannelData?.send(data)
                     }
                 })

@@ -23,9 +23,9 @@ object AACDecoder: BaseAudioDecoder() {
         inputFormat.setInteger(MediaFormat.KEY_IS_ADTS, 1)
 
         // AudioSpecificConfig: AAC LC, 16 kHz, mono
-        val byteBuffer01 = ByteBuffer.wrap(byteArrayOf(0x14, 0x08))
+        val audioSpecificConfig = ByteBuffer.wrap(byteArrayOf(0x14, 0x08))
         // csd-0 gives the decoder its config before the first frame.
-        inputFormat.setByteBuffer("csd-0", byteBuffer01)
+        inputFormat.setByteBuffer("csd-0", audioSpecificConfig)
         mediaCodec?.configure(inputFormat, null, null, 0)
         mediaCodec?.start()
     }
