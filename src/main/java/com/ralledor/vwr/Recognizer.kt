@@ -207,13 +207,13 @@ class Recognizer(private val context: Context) {
                 "INTENT",
                 "text=\"$text\" intent=$intent confidence=$confidence intentTimeMs=$intentTime"
             )
-            val java_topIntents = topIntents.map { it.intent to it.confidence }
+            val topIntentPairs = topIntents.map { it.intent to it.confidence }
             commandResultCalled = true
             val recognizeStartTime = System.currentTimeMillis()
             FileLogger.d(TAG, "[TIMING] onIntentResult: START at $recognizeStartTime, intent=$intent, confidence=$confidence")
 
             val beforeListenerTime = System.currentTimeMillis()
-            recognizeListener?.onCommandResult(intent, confidence, intentTime, java_topIntents)
+            recognizeListener?.onCommandResult(intent, confidence, intentTime, topIntentPairs)
             val afterListenerTime = System.currentTimeMillis()
             FileLogger.d(TAG, "[TIMING] onIntentResult: recognizeListener.onCommandResult took ${afterListenerTime - beforeListenerTime}ms")
 
@@ -241,7 +241,7 @@ class Recognizer(private val context: Context) {
                 "COMPLETE",
                 "text=\"$text\" intent=$intent totalMs=$totalTime asrMs=$asrTime processor=$activeProcessor"
             )
-            val java_topIntents = topIntents.map { it.intent to it.confidence }
+            val topIntentPairs = topIntents.map { it.intent to it.confidence }
             val completeStartTime = System.currentTimeMillis()
             FileLogger.d(TAG, "[TIMING] onCompleteResult: START at $completeStartTime, text=$text, intent=$intent, confidence=$confidence, total=${totalTime}ms")
 
@@ -272,7 +272,7 @@ class Recognizer(private val context: Context) {
             // The state stays RECOGNIZING here, so notifyStateChange would not re-arm the timer;
             // it is restarted directly.
             timeoutManager.start(true)
-            recognizeListener?.onUnknownIntent(text, asrTime, java_topIntents, intentTime)
+            recognizeListener?.onUnknownIntent(text, asrTime, topIntentPairs, intentTime)
         }
 
         // The recognize listener receives error -3 first; then the session ends as READY.
@@ -381,12 +381,12 @@ class Recognizer(private val context: Context) {
             FileLogger.d(TAG, "[TIMING] switchToAsr: Already in ASR mode at $startTime")
             return
         }
-        val oldProcessor = getCurrentState()
+        val oldState = getCurrentState()
 
         val beforeSwitchTime = System.currentTimeMillis()
         VoiceChainLog.i(
             "ROUTE",
-            "switchToAsr oldState=$oldProcessor processor=$activeProcessor paused=$isAsrPaused"
+            "switchToAsr oldState=$oldState processor=$activeProcessor paused=$isAsrPaused"
         )
         clearAsrAudioCache()
         activeProcessor = AudioProcessorType.ASR
@@ -397,7 +397,7 @@ class Recognizer(private val context: Context) {
 
         val beforeNotifyTime = System.currentTimeMillis()
         // Announcing RECOGNIZING arms the recognition timeout.
-        notifyStateChange(StateEvent.StateChanged(RecognizerState.RECOGNIZING, oldProcessor))
+        notifyStateChange(StateEvent.StateChanged(RecognizerState.RECOGNIZING, oldState))
         val afterNotifyTime = System.currentTimeMillis()
         val newState = getCurrentState()
         VoiceChainLog.i("ROUTE", "switchToAsr done state=$newState processor=$activeProcessor")
@@ -416,12 +416,12 @@ class Recognizer(private val context: Context) {
             FileLogger.d(TAG, "[TIMING] switchToKws: Already in KWS mode at $startTime")
             return
         }
-        val oldProcessor = getCurrentState()
+        val oldState = getCurrentState()
 
         val beforeSwitchTime = System.currentTimeMillis()
         VoiceChainLog.i(
             "ROUTE",
-            "switchToKws oldState=$oldProcessor processor=$activeProcessor paused=$isAsrPaused"
+            "switchToKws oldState=$oldState processor=$activeProcessor paused=$isAsrPaused"
         )
         activeProcessor = AudioProcessorType.KWS
         clearAsrAudioCache()
@@ -429,7 +429,7 @@ class Recognizer(private val context: Context) {
         FileLogger.d(TAG, "[TIMING] switchToKws: Started at $startTime, switch operation took ${afterSwitchTime - beforeSwitchTime}ms")
 
         val beforeNotifyTime = System.currentTimeMillis()
-        notifyStateChange(StateEvent.StateChanged(RecognizerState.WAITING_WAKEUP, oldProcessor))
+        notifyStateChange(StateEvent.StateChanged(RecognizerState.WAITING_WAKEUP, oldState))
         val afterNotifyTime = System.currentTimeMillis()
         val newState = getCurrentState()
         VoiceChainLog.i("ROUTE", "switchToKws done state=$newState processor=$activeProcessor")
