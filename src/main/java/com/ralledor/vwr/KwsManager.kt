@@ -31,7 +31,7 @@ class KwsManager(private val context: Context) {
      * Stays null until initialize() succeeds and again after release(). Every method then does
      * nothing, or returns false or null, rather than throwing.
      */
-    private var kwsManager: SherpaKwsJNI? = null
+    private var sherpaKws: SherpaKwsJNI? = null
     private var listener: KeywordListener? = null
     /**
      * Holds the clamped 0-100 value, or null until setWakeupThreshold() is called or after
@@ -82,9 +82,9 @@ class KwsManager(private val context: Context) {
         return try {
             // Repeated calls keep the existing native instance and whatever config it already
             // loaded. They still return true.
-            if (kwsManager == null) {
+            if (sherpaKws == null) {
                 FileLogger.i(TAG, "Initializing KWS manager...")
-                kwsManager = SherpaKwsJNI().apply {
+                sherpaKws = SherpaKwsJNI().apply {
                     setListener(object : SherpaKwsJNI.KeywordListener {
                         override fun onKeywordDetected(keyword: String, jsonResult: String?, timestamp: Long) {
                             // Forwarded only while a listener is set. After release() clears it,
@@ -108,7 +108,7 @@ class KwsManager(private val context: Context) {
                 true
             }
         } catch (e: Exception) {
-            // Any exception from creating the native wrapper leaves kwsManager null, so later
+            // Any exception from creating the native wrapper leaves sherpaKws null, so later
             // calls stay no-ops.
             FileLogger.e(TAG, "Failed to initialize KWS manager", e)
             false
@@ -125,12 +125,12 @@ class KwsManager(private val context: Context) {
      *         or null if the manager is not initialized
      */
     fun validateModelFiles(modelDir: String): com.ralledor.kws.ModelValidationResult? {
-        if (kwsManager == null) {
+        if (sherpaKws == null) {
             FileLogger.e(TAG, "KWS manager not initialized, call initialize() first")
             return null
         }
         
-        return kwsManager?.validateModelFiles(modelDir)
+        return sherpaKws?.validateModelFiles(modelDir)
     }
 
     /**
@@ -151,7 +151,7 @@ class KwsManager(private val context: Context) {
         lexiconPath: String? = null
     ): Boolean {
         // Check if manager is initialized
-        if (kwsManager == null) {
+        if (sherpaKws == null) {
             // Try to initialize automatically
             if (!initialize()) {
                 FileLogger.e(TAG, "Failed to create KWS manager instance")
@@ -198,7 +198,7 @@ class KwsManager(private val context: Context) {
             FileLogger.i(TAG, "  lexiconPath: $lexiconPathStr")
             
             // Native exceptions are caught below and reported as false, not rethrown.
-            val success = kwsManager?.initializeWithConfig(
+            val success = sherpaKws?.initializeWithConfig(
                 modelDir, keywordsPath, configPathStr, lexiconPathStr
             ) ?: false
             if (success) {
@@ -225,7 +225,7 @@ class KwsManager(private val context: Context) {
     fun start(): Boolean {
         // False here covers both "not initialized" and a native start failure; callers cannot tell
         // them apart.
-        return kwsManager?.start() ?: false
+        return sherpaKws?.start() ?: false
     }
 
     /**
@@ -233,7 +233,7 @@ class KwsManager(private val context: Context) {
      * @return true if stopped successfully, false otherwise
      */
     fun stop(): Boolean {
-        return kwsManager?.stop() ?: false
+        return sherpaKws?.stop() ?: false
     }
 
     /**
@@ -241,7 +241,7 @@ class KwsManager(private val context: Context) {
      * @return true if running, false otherwise
      */
     fun isRunning(): Boolean {
-        return kwsManager?.isRunning() ?: false
+        return sherpaKws?.isRunning() ?: false
     }
 
     /**
@@ -254,7 +254,7 @@ class KwsManager(private val context: Context) {
      */
     fun processAudio(audioData: ShortArray, numSamples: Int) {
         // numSamples is passed to the native call without being checked against audioData.size.
-        kwsManager?.processAudio(audioData, numSamples)
+        sherpaKws?.processAudio(audioData, numSamples)
     }
 
     /**
@@ -264,7 +264,7 @@ class KwsManager(private val context: Context) {
      */
     fun processAudioFrame() {
         // Takes no audio argument; frames must come from the native side.
-        kwsManager?.processAudioFrame()
+        sherpaKws?.processAudioFrame()
     }
 
     /**
@@ -286,7 +286,7 @@ class KwsManager(private val context: Context) {
         val jniThreshold = clampedThreshold / 100.0f
             
         // Apply threshold to native KWS if available
-        kwsManager?.setKeywordsThreshold(jniThreshold)
+        sherpaKws?.setKeywordsThreshold(jniThreshold)
         // Logs the clamped value, not the value the caller passed in.
         FileLogger.d(TAG, "Wakeup threshold set: $clampedThreshold (JNI threshold: $jniThreshold)")
     }
@@ -297,7 +297,7 @@ class KwsManager(private val context: Context) {
      * @param keywords List of keywords to detect
      */
     fun setKeywords(keywords: List<String>) {
-        if (kwsManager == null) {
+        if (sherpaKws == null) {
             FileLogger.w(TAG, "KWS manager not initialized, cannot set keywords")
             return
         }
@@ -307,7 +307,7 @@ class KwsManager(private val context: Context) {
             return
         }
         
-        kwsManager?.setKeywords(keywords)
+        sherpaKws?.setKeywords(keywords)
         FileLogger.d(TAG, "Keywords set via KwsManager: $keywords")
     }
 
@@ -325,13 +325,13 @@ class KwsManager(private val context: Context) {
      */
     fun release() {
         // Stop KWS if running
-        kwsManager?.stop()
+        sherpaKws?.stop()
         
         // Release native resources
-        kwsManager?.release()
+        sherpaKws?.release()
         // Runs after the native stop() and release() calls. From here on every method is a no-op
         // until initialize() builds a new native instance.
-        kwsManager = null
+        sherpaKws = null
         listener = null
         // Cleared so getWakeupThreshold() returns null until a threshold is set again.
         wakeupThreshold = null
