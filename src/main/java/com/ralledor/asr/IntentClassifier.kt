@@ -724,8 +724,7 @@ class IntentClassifier private constructor() {
                 } catch (e: Exception) {
                     Log.e(TAG, "Failed to encode new knowledge base item: $key", e)
                     // 使用零向量作为fallback
-                    val dimension = 384
-                    val zeroEmbedding = FloatArray(dimension) { 0f }
+                    val zeroEmbedding = FloatArray(OnnxModelWrapper.EMBEDDING_DIM) { 0f }
                     embeddingMap[key] = zeroEmbedding
                     intentMap[key] = intent
                 }
@@ -1202,8 +1201,7 @@ class IntentClassifier private constructor() {
                 Log.e(TAG, "Failed to encode knowledge base item: $key", e)
                 // The zero vector keeps both lists the same length as `knowledgeBase`, so later
                 // indices stay aligned.
-                val dimension = 384 // 默认维度
-                val zeroEmbedding = FloatArray(dimension) { 0f }
+                val zeroEmbedding = FloatArray(OnnxModelWrapper.EMBEDDING_DIM) { 0f }
                 kbEmbeddings.add(zeroEmbedding)
                 kbIntents.add(intent)
             }
@@ -1340,10 +1338,9 @@ fun findSimilarIntentCandidates(topIntents: List<IntentScore>, similarityThresho
     if (isIntentConfidencePerfect(topConfidence)) {
         return emptyList()
     }
-    val threshold = similarityThreshold
     // The top entry always passes, with a gap of 0. With threshold 0.05, scores 0.80, 0.77 and
     // 0.70 keep 0.80 and 0.77.
-    val similarCandidates = topIntents.filter { (topConfidence - it.confidence) <= threshold }
+    val similarCandidates = topIntents.filter { (topConfidence - it.confidence) <= similarityThreshold }
     // A single match is only the top itself, which means there is no ambiguity.
     return if (similarCandidates.size < 2) emptyList() else similarCandidates
 }

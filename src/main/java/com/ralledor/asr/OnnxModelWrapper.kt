@@ -26,7 +26,7 @@ class OnnxModelWrapper(private val context: Context) {
         private const val MAX_SEQUENCE_LENGTH = 512
 
         // 向量维度
-        private const val EMBEDDING_DIM = 384
+        const val EMBEDDING_DIM = 384
     }
 
     private var ortSession: OrtSession? = null
