@@ -25,7 +25,7 @@ public class PlatformWebViewFactory extends PlatformViewFactory {
         String url = (String) creationParams.get("url");
         // useX5Core defaults to false when the key is absent. A value that is not a boolean fails
         // the cast.
-        boolean useX5Core = creationParams.get("useX5Core") != null ? (Boolean.valueOf((boolean) creationParams.get("useX5Core"))) : false;
+        boolean useX5Core = creationParams.get("useX5Core") != null ? (boolean) creationParams.get("useX5Core") : false;
         Log.i("PlatformWebViewFactory", "PlatformWebViewFactory.create.url=" + url);
 
         return new PlatformWebView(context, url, useX5Core);
