@@ -75,8 +75,8 @@ public class FlyTuChannel implements MethodChannel.MethodCallHandler {
                 FlyTuManager.getInstance().connectDevice(devIp, result);
                 break;
             case "disconnectDevice":
-                String devIp2 = methodCall.argument("devIp");
-                FlyTuManager.getInstance().disconnect(devIp2);
+                String disconnectIp = methodCall.argument("devIp");
+                FlyTuManager.getInstance().disconnect(disconnectIp);
                 result.success(new HashMap<>());
                 break;
             case "getMediaFiles":
@@ -157,10 +157,10 @@ public class FlyTuChannel implements MethodChannel.MethodCallHandler {
                     result.error("startDocument exit null arguments", null, null);
                     return;
                 }
-                long size2 = ((Number) methodCall.argument("size")).longValue();
+                long documentSize = ((Number) methodCall.argument("size")).longValue();
                 long modifiedDate = ((Number) methodCall.argument("modifiedDate")).longValue();
-                io.flutter.Log.i(TAG, "startDocument: path=" + path + ", size=" + size2 + ", modifiedDate=" + modifiedDate);
-                int ret = FlyTuManager.getInstance().startDocument(path, size2, modifiedDate);
+                io.flutter.Log.i(TAG, "startDocument: path=" + path + ", size=" + documentSize + ", modifiedDate=" + modifiedDate);
+                int ret = FlyTuManager.getInstance().startDocument(path, documentSize, modifiedDate);
                 result.success(ret);
                 break;
             case "getDocFiles":
@@ -170,10 +170,10 @@ public class FlyTuChannel implements MethodChannel.MethodCallHandler {
                     result.error("getDocFiles exit null arguments", null, null);
                     return;
                 }
-                int index2 = methodCall.argument("index");
-                int size3 = methodCall.argument("size");
-                io.flutter.Log.i(TAG, "getDocFiles: index= " + index2 + " size=" + size3);
-                result.success(FlyTuManager.getInstance().getDocFiles(index2, size3));
+                int docIndex = methodCall.argument("index");
+                int docSize = methodCall.argument("size");
+                io.flutter.Log.i(TAG, "getDocFiles: index= " + docIndex + " size=" + docSize);
+                result.success(FlyTuManager.getInstance().getDocFiles(docIndex, docSize));
                 break;
             case "scalePhoto":
                 if (methodCall.argument("center_x") == null || methodCall.argument("center_y") == null
@@ -240,11 +240,11 @@ public class FlyTuChannel implements MethodChannel.MethodCallHandler {
                     result.error("mediaType is null", null, null);
                     return;
                 }
-                int mediaType2 = methodCall.argument("mediaType");
+                int playMediaType = methodCall.argument("mediaType");
                 // Only mediaType is checked, so path may be null.
-                String path3 = methodCall.argument("path");
-                int ret2 = FlyTuManager.getInstance().startMedia(mediaType2, path3);
-                result.success(ret2);
+                String mediaPath = methodCall.argument("path");
+                int mediaRet = FlyTuManager.getInstance().startMedia(playMediaType, mediaPath);
+                result.success(mediaRet);
                 break;
             case "stopMedia":
                 FlyTuManager.getInstance().stopMedia();

@@ -725,19 +725,17 @@ public class FlyTuManager
     }
 
     public View getMousePadView() {
-        MousePadView mousePadView = new MousePadView(context);
-        return mousePadView;
+        return new MousePadView(context);
     }
 
     public View getTouchPadView() {
-        TouchPadView touchPadView = new TouchPadView(context);
-        return touchPadView;
+        return new TouchPadView(context);
     }
 
     @Override
     public void startRemoteControl() {
         Log.i(TAG, "startRemoteControl enter");
-        TFFMobileApi.getInstance().startRemotrControl();
+        TFFMobileApi.getInstance().startRemoteControl();
     }
 
     @Override

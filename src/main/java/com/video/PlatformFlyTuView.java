@@ -31,9 +31,9 @@ class PlatformFlyTuView implements PlatformView {
     /**
      * Used for the pad views, which take no geometry, so x, y, w and h stay 0.
      */
-    public PlatformFlyTuView(Context context2, int viewType2) {
-        this.context = context2;
-        this.viewType = viewType2;
+    public PlatformFlyTuView(Context context, int viewType) {
+        this.context = context;
+        this.viewType = viewType;
     }
 
     @Override

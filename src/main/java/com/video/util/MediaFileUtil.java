@@ -135,12 +135,12 @@ public class MediaFileUtil {
                         Bitmap bitmap = media.getFrameAtTime(100000, MediaMetadataRetriever.OPTION_CLOSEST);
                         if (bitmap != null) {
                             try {
-                                FileOutputStream out1 = new FileOutputStream(file);
+                                FileOutputStream out = new FileOutputStream(file);
                                 // Quality 100 is the maximum for JPEG. Write errors are ignored, and
                                 // the video is listed either way.
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out1);
-                                out1.flush();
-                                out1.close();
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                out.flush();
+                                out.close();
                             } catch (Exception ignored) {
                             }
                         }
@@ -226,10 +226,10 @@ public class MediaFileUtil {
                 File file = new File(context.getFilesDir(), "image_" + id + ".jpg");
                 if (!file.exists()) {
                     try {
-                        FileOutputStream out1 = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out1);
-                        out1.flush();
-                        out1.close();
+                        FileOutputStream out = new FileOutputStream(file);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.flush();
+                        out.close();
                     } catch (Exception ignored) {
                     }
                 }

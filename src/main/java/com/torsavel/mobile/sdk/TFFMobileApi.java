@@ -1335,7 +1335,7 @@ public class TFFMobileApi {
     /**
      * 发送远程控制协议，请求远程控制
      */
-    public void startRemotrControl() {
+    public void startRemoteControl() {
         String ip = GlobalData.CURRENT_SELECTED_IP;
 
         if (!TextUtils.isEmpty(ip)) {
@@ -1367,12 +1367,12 @@ public class TFFMobileApi {
 
     /**
      * 设置分辨率
-     * @param reslution 分辨率
+     * @param resolution 分辨率
      */
-    public void setResolution(int reslution) {
-        SpUtils.setParam("spkey_resolution",reslution);
+    public void setResolution(int resolution) {
+        SpUtils.setParam("spkey_resolution",resolution);
         // The value is saved first, then published to observers of "resolution_change".
-        TFFLiveDataBus.getInstance().with("resolution_change", Integer.class).setValue(reslution);
+        TFFLiveDataBus.getInstance().with("resolution_change", Integer.class).setValue(resolution);
     }
 
     /**
@@ -1380,8 +1380,7 @@ public class TFFMobileApi {
      * @return 默认是1
      */
     public int getResolution() {
-        int reslution = (int) SpUtils.getParam("spkey_resolution",1);
-        return reslution;
+        return (int) SpUtils.getParam("spkey_resolution",1);
     }
 
     /**
