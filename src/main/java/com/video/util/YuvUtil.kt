@@ -14,8 +14,6 @@ class YuvUtil {
             if (nv21Buffer == null) {
                 return null
             }
-            var startTime = System.currentTimeMillis()
-
             nv21Buffer.apply {
                 position(0)
             }
@@ -38,7 +36,6 @@ class YuvUtil {
             //朝上拷贝v数组
             System.arraycopy(srcByteArray, ySize, dstByteArray, ySize + uvSize, uvSize)
 
-            var endTime = System.currentTimeMillis()
 
 
             return ByteBuffer.wrap(dstByteArray)
@@ -54,8 +51,6 @@ class YuvUtil {
             if (nv21Buffer == null) {
                 return null
             }
-
-            var startTime = System.currentTimeMillis()
 
             nv21Buffer.apply {
                 //开始前需要游标归位
@@ -97,7 +92,6 @@ class YuvUtil {
             }
 
 
-            var endTime = System.currentTimeMillis()
 
             return ByteBuffer.wrap(dstByteArray)
         }
