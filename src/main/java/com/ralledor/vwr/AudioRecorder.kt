@@ -147,13 +147,12 @@ class AudioRecorder(private val context: Context) {
 
     /** 华为等设备用 MIC，其余设备用 VOICE_RECOGNITION */
     private fun selectAudioSource(): Int {
-        val mainAudioSource = if (DeviceCompat.isHuaweiLikeDevice()) {
+        return if (DeviceCompat.isHuaweiLikeDevice()) {
             FileLogger.i(TAG, "Using MIC audio source for ${Build.MANUFACTURER}/${Build.BRAND} device")
             MediaRecorder.AudioSource.MIC
         } else {
             MediaRecorder.AudioSource.VOICE_RECOGNITION
         }
-        return mainAudioSource
     }
 
     /** 构建并初始化 AudioRecord；失败时释放并返回 null */
