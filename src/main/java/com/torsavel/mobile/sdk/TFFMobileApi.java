@@ -1482,9 +1482,7 @@ public class TFFMobileApi {
 
     private String intToIp(int paramInt) {                //paramInt是wifimanager通过getConnectionInfo得到的返回值
 
-        String strip = (paramInt & 0xFF) + "." + ((paramInt >> 8) & 0xFF) + "." + ((paramInt >> 16) & 0xFF) + "." + (paramInt >> 24 & 0xFF);
-
-        return strip;
+        return (paramInt & 0xFF) + "." + ((paramInt >> 8) & 0xFF) + "." + ((paramInt >> 16) & 0xFF) + "." + (paramInt >> 24 & 0xFF);
     }
 
 
