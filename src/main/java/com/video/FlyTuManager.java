@@ -153,7 +153,7 @@ public class FlyTuManager
         HandlerManager.getInstance().addHandler(HandlerManager.getInstance().getClazzHashCode(2),
                 ftActivityHandler);
 
-        HandlerManager.getInstance().sendEmptyMessage(10032);
+        HandlerManager.getInstance().sendEmptyMessage(Constant.MSG_REFRESH_DEVICE_ON_RESUME);
 
         // 扫描设备
         scanDevices();
